@@ -1,0 +1,63 @@
+package com.lannovio.etc.sdk.core.protocol.protocol33;
+
+import com.lannovio.etc.sdk.core.GvSdkResult;
+import com.lannovio.etc.sdk.core.LoggerHelper;
+import com.lannovio.etc.sdk.core.utils.GvConvertUtils;
+
+import java.util.List;
+
+public class GvCommonUpdateDevChannel extends GvP700CtrlDevChannel {
+
+    public GvCommonUpdateDevChannel(byte subCmd) {
+        // The response must carry -42, the same response code passed to the parent.
+        super((byte) -58, (byte) -42, subCmd);
+    }
+
+    @Override
+    protected GvSdkResult checkRspFrame(List<Byte> rspData, List<Byte> outData) {
+        List<Byte> tmpList = rspData;
+        int offset = 0;
+
+        GvSdkResult result;
+
+        // 帧头、包序号
+        result = super.checkFrameHeader(tmpList.get(offset++));
+        if (result != GvSdkResult.SUCCESS) {
+            return result;
+        }
+        result = super.checkFrameSN(tmpList.get(offset++));
+        if (result != GvSdkResult.SUCCESS) {
+            return result;
+        }
+
+        // 检查BCC
+        byte rspBcc = tmpList.get(tmpList.size() - 1);
+        result = super.checkFrameBcc(rspBcc, tmpList, 1, tmpList.size() - 1);
+        if (result != GvSdkResult.SUCCESS) {
+            return result;
+        }
+
+        // 控制字
+        offset++;
+
+        // 数据域长度（未使用）
+        GvConvertUtils.convertLen(tmpList.get(offset++), tmpList.get(offset++));
+
+        // 检查指令码
+        result = super.checkFrameCmd((byte) -42, tmpList.get(offset++));
+        if (result != GvSdkResult.SUCCESS) {
+            return result;
+        }
+
+        // 检查状态
+        LoggerHelper.i("checkRspFrame, frame status: %02X", tmpList.get(offset));
+        // The status byte must pass. No data is appended to outData.
+        result = super.checkFrameExecStatus(tmpList.get(offset++));
+        if (result != GvSdkResult.SUCCESS) {
+            return result;
+        }
+
+        return result;
+    }
+
+}

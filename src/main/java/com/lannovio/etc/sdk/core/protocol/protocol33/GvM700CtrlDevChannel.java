@@ -1,0 +1,95 @@
+package com.lannovio.etc.sdk.core.protocol.protocol33;
+
+import com.lannovio.etc.sdk.core.GvSdkResult;
+import com.lannovio.etc.sdk.core.LoggerHelper;
+import com.lannovio.etc.sdk.core.utils.GvConvertUtils;
+
+import java.util.ArrayList;
+import java.util.List;
+
+public class GvM700CtrlDevChannel extends GvM700Protocol33 {
+    /**
+     * These fields are static, so every constructor call replaces the codes for all instances,
+     * including subclasses.
+     */
+    private static byte mainReqCmd;
+    private static byte mainRspCmd;
+
+    private static byte subCmd;
+
+    public GvM700CtrlDevChannel(byte subCmd) {
+        this((byte) -63, (byte) -47, subCmd);
+    }
+
+    protected GvM700CtrlDevChannel(byte mainReqCmd, byte mainRspCmd, byte subCmd) {
+        GvM700CtrlDevChannel.mainReqCmd = mainReqCmd;
+        GvM700CtrlDevChannel.mainRspCmd = mainRspCmd;
+        GvM700CtrlDevChannel.subCmd = subCmd;
+    }
+
+    private List<Byte> tmp = new ArrayList<Byte>();
+
+    /**
+     * Layout: main command, length low, length high, sub command, data. The length counts the sub
+     * command plus the data, so 3 data bytes give 0x04, 0x00.
+     */
+    @Override
+    protected List<Byte> makeDataField(List<Byte> cmdData) {
+        // 清空，用于保存数据的临时对象
+        tmp.clear();
+
+        // 指令码
+        tmp.add(mainReqCmd);
+        // 指令长度
+        short cmdLen;
+        if (cmdData == null) {
+            cmdLen = 1; // 仅命令字
+        } else {
+            cmdLen = (short)(cmdData.size() + 1); // 命令字长度 + 数据长度
+        }
+        tmp.add((byte)(cmdLen & 0x00FF));
+        tmp.add((byte)((cmdLen >> 8) & 0x00FF));
+        // 子指令
+        tmp.add(subCmd);
+        // 指定数据
+        if (cmdData != null) {
+            tmp.addAll(cmdData);
+        }
+        // The same list object is returned on every call and is cleared by the next call.
+        return tmp;
+    }
+
+    /**
+     * Response layout: response code, status, length (2 bytes), sub command, data.
+     */
+    @Override
+    protected GvSdkResult checkRspFrame(List<Byte> rspData, List<Byte> outData) {
+        List<Byte> tmpList = rspData;
+        int offset = 0;
+        GvSdkResult result;
+
+        result = super.checkFrameCmd(mainRspCmd, tmpList.get(offset++));
+        if (result != GvSdkResult.SUCCESS) {
+            return result;
+        }
+
+        LoggerHelper.i("Frame status: " + String.format("%02X", tmpList.get(offset)));
+        result = super.checkFrameExecStatus(tmpList.get(offset++));
+        if (result != GvSdkResult.SUCCESS) {
+            return result;
+        }
+        short rspCmdLen = GvConvertUtils.convertLen(tmpList.get(offset++), tmpList.get(offset++));
+        result = super.checkFrameCmd(subCmd, tmpList.get(offset++));
+        if (result != GvSdkResult.SUCCESS) {
+            return result;
+        }
+
+        // A length of 1 means only the sub command came back. Otherwise everything after it up to
+        // the frame end is copied.
+        if (rspCmdLen > 1 ) {
+            outData.addAll(tmpList.subList(offset, tmpList.size()));
+        }
+
+        return result;
+    }
+}

@@ -1,0 +1,58 @@
+package com.lannovio.etc.sdk.core.protocol.protocol33;
+
+import com.lannovio.etc.sdk.core.GvSdkResult;
+import com.lannovio.etc.sdk.core.LoggerHelper;
+import com.lannovio.etc.sdk.core.utils.GvConvertUtils;
+
+import java.util.List;
+
+/**
+ * Control channel layout with commands 0xC6 and 0xD6. Responses carry no payload, so only the
+ * command and the status are checked.
+ */
+public class GvP700UpdateDevChannel extends GvP700CtrlDevChannel{
+    public GvP700UpdateDevChannel(byte subCmd){super((byte)(0x46 - 0x80), (byte)(0x56 - 0x80), subCmd);}
+
+    @Override
+    protected GvSdkResult checkRspFrame(List<Byte> rspData, List<Byte> outData){
+        int offset = 0;
+        GvSdkResult result;
+
+        List<Byte> tmpList = rspData;
+        //step1：check frame header
+        result = super.checkFrameHeader(tmpList.get(offset++));
+        if(result != GvSdkResult.SUCCESS){
+            return result;
+        }
+
+        //step2：check frame sn
+        result = super.checkFrameSN(tmpList.get(offset++));
+        if(result != GvSdkResult.SUCCESS){
+            return result;
+        }
+
+        //step3：check bcc
+        byte rspBcc = tmpList.get((tmpList.size() - 1));
+        result = super.checkFrameBcc(rspBcc, tmpList, 1, tmpList.size() - 1);
+        if(result != GvSdkResult.SUCCESS){
+            return result;
+        }
+
+        //skip pkg ctl
+        offset++;
+        //step4: resolve data field length
+        GvConvertUtils.convertLen(tmpList.get(offset++), tmpList.get(offset++));
+        //step5: check main channel command 0xD6
+        result = super.checkFrameCmd((byte)(0x56 - 0x80), tmpList.get(offset++));
+        if(result != GvSdkResult.SUCCESS){
+            return result;
+        }
+
+        LoggerHelper.i("checkRspFrame, frame status: %02X", tmpList.get(offset));
+        //step6: check execute frameStatus
+        result = super.checkFrameExecStatus(tmpList.get(offset++));
+
+        // outData is never filled, so the execution status is the only result.
+        return result;
+    }
+}
