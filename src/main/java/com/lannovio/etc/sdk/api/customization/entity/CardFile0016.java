@@ -1,6 +1,6 @@
 package com.lannovio.etc.sdk.api.customization.entity;
 
-import com.lannovio.etc.sdk.api.parking.cloud.xlapi.utils.GvConvertUtils;
+import com.lannovio.etc.sdk.core.utils.GvConvertUtils;
 
 import java.io.UnsupportedEncodingException;
 
