@@ -44,6 +44,9 @@ public final class UsbLinkStandIn {
 
     /** Attaches the reader as USB device VID 0x0471 / PID 0x1230, interface 0: endpoint 0 IN, 1 OUT. */
     public static UsbDevice attach(Context context, DsrcReaderStandIn dsrcReader) throws Exception {
+        // Android keeps a granted permission for the package; a previous attach in this process
+        // has already gone through the permission request.
+        boolean granted = reader != null;
         reader = dsrcReader;
         synchronized (inPackets) {
             inPackets.clear();
@@ -63,8 +66,15 @@ public final class UsbLinkStandIn {
                     }
                 });
         UsbManager usbManager = (UsbManager) context.getSystemService(Context.USB_SERVICE);
-        shadowOf(usbManager).addOrUpdateUsbDevice(device, false);
+        shadowOf(usbManager).addOrUpdateUsbDevice(device, granted);
         return device;
+    }
+
+    /** Unplugs the device: it leaves the device list and Android broadcasts ACTION_USB_DEVICE_DETACHED. */
+    public static void detach(Context context, UsbDevice device) {
+        shadowOf((UsbManager) context.getSystemService(Context.USB_SERVICE)).removeUsbDevice(device);
+        context.sendBroadcast(new Intent(UsbManager.ACTION_USB_DEVICE_DETACHED).putExtra(UsbManager.EXTRA_DEVICE, device));
+        idle();
     }
 
     /** Runs what the main looper holds, such as the permission broadcast. */

@@ -1,0 +1,36 @@
+package com.lannovio.etc.sdk.api;
+
+import static org.junit.Assert.assertEquals;
+
+import android.hardware.usb.UsbDevice;
+
+import com.lannovio.etc.sdk.core.GvHandsetSDK;
+import com.lannovio.etc.sdk.core.GvSdkResult;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowBuild;
+
+import standin.DsrcReaderStandIn;
+import standin.UsbLinkStandIn;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = {UsbLinkStandIn.Connection.class, UsbLinkStandIn.Manager.class})
+public class UsbDisconnectTest {
+    @Test
+    public void unpluggedReaderGivesTheDisconnectCode() throws Exception {
+        ShadowBuild.setModel("JDN-AL00");
+        UsbDevice device = UsbLinkStandIn.attach(RuntimeEnvironment.getApplication(),
+                new DsrcReaderStandIn("stubs/data/reader.json"));
+        GvHandsetSDK sdk = GvHandsetSDK.getInstance(RuntimeEnvironment.getApplication());
+        UsbLinkStandIn.idle();
+        assertEquals(GvSdkResult.SUCCESS, sdk.openDsrc());
+
+        UsbLinkStandIn.detach(RuntimeEnvironment.getApplication(), device);
+        assertEquals(GvSdkResult.SUCCESS, sdk.unInitDsrc());
+        assertEquals(GvSdkResult.DSRC_USB_DISSCONN, sdk.initDsrc());
+    }
+}
