@@ -24,7 +24,7 @@ import java.util.Map;
 public class Obu {
     final byte[] mac;
     final byte[] sysInfo;
-    final byte[] status;
+    public final byte[] status;
     final byte[] config;
     final byte equipment;
     final byte[] vehicleKey;

@@ -2090,7 +2090,35 @@ public class GvHandsetSDK {
      */
     public GvSdkResult psamCipherData(GvAlgorithmEnum algorithm, int psamSlot,
                                       final List<Byte> inData, List<Byte> outData) {
-        return GvSdkResult.SUCCESS;
+        if ((algorithm == null) || (psamSlot < 1) || (psamSlot > 4)
+                || (inData == null) || inData.isEmpty() || (outData == null)) {
+            return GvSdkResult.API_PARAMS_ERROR;
+        }
+
+        // The data is padded with 80 00 .. to the algorithm's block: 8 bytes for DES, 16 for SM4.
+        // The key is the one set by the last localPsamDivKey, as for localPsamDecode.
+        final int blockSize = (algorithm == GvAlgorithmEnum.SM4) ? 16 : 8;
+        final StringBuilder data = new StringBuilder(GvConvertUtils.bytesToHexString(
+                GvConvertUtils.convertListByte(inData), inData.size())).append("80");
+        while ((data.length() / 2) % blockSize != 0) {
+            data.append("00");
+        }
+        if (data.length() / 2 > 0xFF) {
+            return GvSdkResult.API_PARAMS_ERROR;
+        }
+
+        String[] cosCmds = new String[1];
+        int cosNums = 0;
+        cosCmds[cosNums++] = String.format("80FA0000%02X%s", data.length() / 2, data);
+
+        final GvSdkResult result = cosChannel(0, psamSlot, cosNums, cosCmds);
+        if (result == GvSdkResult.SUCCESS) {
+            final int rspCosIndex = cosNums - 1;
+            final String cipher = cosCmds[rspCosIndex].substring(0, cosCmds[rspCosIndex].length() - 4);
+            outData.clear();
+            outData.addAll(GvConvertUtils.convertByteArray(GvConvertUtils.hexStringToBytes(cipher)));
+        }
+        return result;
     }
 
     /**
