@@ -3,10 +3,16 @@ package standin;
 import android.app.Application;
 
 import com.lannovio.etc.sdk.api.customization.HandsetSDK;
+import com.lannovio.etc.sdk.api.parking.EtcParkingChargeAPI;
+import com.lannovio.etc.sdk.api.parking.Result;
 import com.lannovio.etc.sdk.core.GvHandsetSDK;
 import com.lannovio.etc.sdk.core.entity.CardFile0019;
 import com.lannovio.etc.sdk.core.entity.CardInfo;
+import com.lannovio.etc.sdk.core.entity.EtcInfo;
+import com.lannovio.etc.sdk.core.entity.KeyChannel;
 import com.lannovio.etc.sdk.core.entity.ObuSysInfo;
+import com.lannovio.etc.sdk.core.entity.ObuVehInfo;
+import com.lannovio.etc.sdk.core.entity.TransInfo;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -69,6 +75,23 @@ public class Example {
 
         print("releaseObu", sdk.releaseObu(true, (byte) 0, true));
         print("sleepDsrc", sdk.sleepDsrc());
+
+        // Parking with the reader's PSAM; each call opens and closes the reader itself.
+        EtcParkingChargeAPI parking = EtcParkingChargeAPI.getInstance(app);
+        Result<EtcInfo> etc = parking.getEtcInfo();
+        System.out.println("getEtcInfo: " + etc.getCode() + " " + etc.getMsg()
+                + (etc.getData() == null ? "" : ", balance " + etc.getData().getCardInfo().getCardBalance()));
+        Result<ObuVehInfo> veh = parking.getObuVehInfo(KeyChannel.LOCAL);
+        System.out.println("getObuVehInfo(LOCAL): " + veh.getCode() + " " + veh.getMsg() + (veh.getData() == null ? ""
+                : ", plate " + veh.getData().getLicencePlateNum() + ", " + veh.getData().getVehicleType()));
+        int amount = Integer.parseInt(System.getProperty("example.amount", "150"));
+        String plate = veh.getData() == null ? "" : veh.getData().getLicencePlateNum();
+        Result<TransInfo> pay = parking.consume(KeyChannel.LOCAL, plate, amount);
+        System.out.println("consume(LOCAL, " + plate + ", " + amount + "): " + pay.getCode() + " " + pay.getMsg());
+        if (pay.getData() != null) {
+            System.out.println("TAC " + pay.getData().getTac() + ", balance before " + balance[0]
+                    + ", after " + pay.getData().getCardBalance());
+        }
     }
 
     static void print(String what, int code) {
