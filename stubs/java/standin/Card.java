@@ -46,6 +46,8 @@ public class Card {
 
     // User card purchase in progress
     private byte[] purchase;
+    /** When set, the card answers a purchase with a wrong MAC2, as a faulty card would. */
+    public boolean corruptMac2;
 
     Card(JsonObject o) {
         resetAnswer = bin(o.get("reset").getAsString());
@@ -289,6 +291,9 @@ public class Card {
         serial++;
         byte[] tac = mac(key, concat(label("TAC"), amount, type, terminal, termSerial, time), 4);
         byte[] mac2 = mac(key, concat(label("MAC2"), rand, serialBytes, amount), 4);
+        if (corruptMac2) {
+            mac2[0] ^= 0x01;
+        }
         return concat(tac, mac2, sw(0x9000));
     }
 

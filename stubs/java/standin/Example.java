@@ -92,6 +92,23 @@ public class Example {
             System.out.println("TAC " + pay.getData().getTac() + ", balance before " + balance[0]
                     + ", after " + pay.getData().getCardBalance());
         }
+
+        // Parking with cloud keys, against the key service stand-in unless -Dexample.cloud=off.
+        DsrcReaderStandIn data = new DsrcReaderStandIn(dataFile);
+        CloudServerStandIn server = "off".equals(System.getProperty("example.cloud")) ? null : new CloudServerStandIn(data.data());
+        try {
+            Result<ObuVehInfo> cloudVeh = parking.getObuVehInfo(KeyChannel.CLOUD);
+            System.out.println("getObuVehInfo(CLOUD): " + cloudVeh.getCode() + " " + cloudVeh.getMsg()
+                    + (cloudVeh.getData() == null ? "" : ", plate " + cloudVeh.getData().getLicencePlateNum()));
+            Result<TransInfo> cloudPay = parking.consume(KeyChannel.CLOUD, plate, amount);
+            System.out.println("consume(CLOUD, " + plate + ", " + amount + "): " + cloudPay.getCode() + " " + cloudPay.getMsg()
+                    + (cloudPay.getData() == null ? "" : ", TAC " + cloudPay.getData().getTac()
+                    + ", balance " + cloudPay.getData().getCardBalance()));
+        } finally {
+            if (server != null) {
+                server.close();
+            }
+        }
     }
 
     static void print(String what, int code) {
