@@ -45,6 +45,7 @@ public class DsrcReaderStandIn {
     private boolean awake;
     private int power;
     private int channel;
+    private int sleepTimeMs = -1;
     private final Map<Integer, Card> slots = new HashMap<>();
     private final Obu obu;
 
@@ -97,6 +98,11 @@ public class DsrcReaderStandIn {
 
     public int channel() {
         return channel;
+    }
+
+    /** Idle time before the reader sleeps, as set by C1 91; -1 until set. */
+    public int sleepTimeMs() {
+        return sleepTimeMs;
     }
 
     /** The next reply goes out with its BCC flipped. */
@@ -284,6 +290,9 @@ public class DsrcReaderStandIn {
                 card.reset();
                 return Reply.ok(concat(new byte[]{p[0]}, card.resetAnswer()));
             }
+            case 0x91:
+                sleepTimeMs = (int) Long.parseLong(hex(new byte[]{p[3], p[2], p[1], p[0]}), 16);
+                return Reply.ok(new byte[0]);
             default:
                 return Reply.fail(GvSdkResult.API_UNSUPPORTED);
         }

@@ -22,7 +22,7 @@ import java.util.Map;
  * (channel 2), SetMMI and EventReport.
  */
 public class Obu {
-    final byte[] mac;
+    public final byte[] mac;
     final byte[] sysInfo;
     public final byte[] status;
     final byte[] config;

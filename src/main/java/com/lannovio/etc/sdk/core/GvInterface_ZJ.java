@@ -17,6 +17,8 @@ public class GvInterface_ZJ {
 
 	private static GvInterface_ZJ m_Instance = null;
 	private ObuKeepAlive m_ObuKeepAlive = null;
+	// OBU id from the last findObu; the keep-alive picks SetMMI or a select by its first byte.
+	private String m_ObuId = null;
 
 	private static GvHandsetSDK sdk;
 	private static Context mContext;
@@ -64,7 +66,8 @@ public class GvInterface_ZJ {
 	// 	Private
 	// **************************************************************************************************
 	private String readSn() {
-		return "1122334455667788";
+		String[] sn = new String[1];
+		return (sdk.readDeviceSn(sn) == GvSdkResult.SUCCESS) ? sn[0] : null;
 	}
 
 	/**
@@ -287,6 +290,7 @@ public class GvInterface_ZJ {
             if (result != GvSdkResult.SUCCESS) {
                 return setResult(result.getCode(), result.getMsg(), "");
             }
+            m_ObuId = obuSysInfo.getObuId();
             return setResult(0, "搜索OBU成功", "");
         } catch (Exception e) {
             e.printStackTrace();
@@ -302,6 +306,7 @@ public class GvInterface_ZJ {
         m_ObuKeepAlive.setChannelID(channel);
         // ObuKeepAlive clamps the delay to 50 to 200 ms.
         m_ObuKeepAlive.setDelayTime(delayTime);
+        m_ObuKeepAlive.setObuProviderCode(m_ObuId);
         m_ObuKeepAlive.start();
 
         return this.setResult(0, "", "");
