@@ -48,6 +48,19 @@ public class DsrcReaderStandIn {
     private int sleepTimeMs = -1;
     private final Map<Integer, Card> slots = new HashMap<>();
     private final Obu obu;
+    private final Cpc cpc;
+    private final Map<Integer, byte[]> mf1Blocks = new HashMap<>();
+    private final Map<Integer, byte[]> mf1Keys = new HashMap<>();
+    private final byte[] mf1Uid;
+    private int mf1Sector = -1;
+    private ByteArrayOutputStream image;
+    private int imageBase;
+    private int imageChecksum;
+    private int segmentStart;
+    private int segmentSize;
+    private int segmentChecksum;
+    private int segmentFill;
+    private byte[] updatedImage;
 
     /** Commands seen, in order, as "C1A3", "C2:00A4..." or "C3A2:00A4...", for tests to inspect. */
     public final List<String> log = Collections.synchronizedList(new ArrayList<>());
@@ -74,6 +87,29 @@ public class DsrcReaderStandIn {
             slots.put(Integer.parseInt(e.getKey()), cards.get(e.getValue().getAsString()));
         }
         obu = data.has("obu") ? new Obu(data.getAsJsonObject("obu"), cards) : null;
+        cpc = data.has("cpc") ? new Cpc(data.getAsJsonObject("cpc")) : null;
+        JsonObject mf1 = data.has("mifare") ? data.getAsJsonObject("mifare") : new JsonObject();
+        mf1Uid = mf1.has("uid") ? bin(mf1.get("uid").getAsString()) : new byte[0];
+        for (Map.Entry<String, String> e : strings(mf1.getAsJsonObject("keysA")).entrySet()) {
+            mf1Keys.put(Integer.parseInt(e.getKey()), bin(e.getValue()));
+        }
+        for (Map.Entry<String, String> e : strings(mf1.getAsJsonObject("blocks")).entrySet()) {
+            mf1Blocks.put(Integer.parseInt(e.getKey()), bin(e.getValue()));
+        }
+    }
+
+    public Cpc cpc() {
+        return cpc;
+    }
+
+    /** The image the last complete firmware update left in the reader, or null. */
+    public byte[] updatedImage() {
+        return updatedImage;
+    }
+
+    /** A Mifare 1 block as the card holds it now (16 zero bytes if never written). */
+    public byte[] mf1Block(int block) {
+        return mf1Blocks.getOrDefault(block, new byte[16]);
     }
 
     public JsonObject data() {
@@ -221,7 +257,9 @@ public class DsrcReaderStandIn {
                 byte[] out = composeTlv(rsps);
                 ByteArrayOutputStream b = new ByteArrayOutputStream();
                 b.write(cmd + 0x10);
-                b.write(card == null && cmd == 0xC2 ? GvSdkResult.CARD_NO_FIND.getCode() : 0);
+                boolean refused = cmd == 0xC5 && rsps.stream().anyMatch(r -> r[1] == (byte) 0xFF);
+                b.write(card == null && cmd == 0xC2 ? GvSdkResult.CARD_NO_FIND.getCode()
+                        : refused ? GvSdkResult.UNDEFINED_ERROR.getCode() : 0);
                 b.write(type);
                 b.write(out.length);
                 b.write(out.length >> 8);
@@ -301,6 +339,17 @@ public class DsrcReaderStandIn {
     // --------------------------------------------------------------------------------- C3 OBU
 
     private Reply obuCommand(int sub, byte[] p) {
+        if (sub == 0xA5) {
+            // A5 carries timeout (2) and flag (1) before the frame: a CPC BST or toll data.
+            p = Arrays.copyOfRange(p, 3, p.length);
+            if (cpc == null || !(isCpcBst(p) ? cpc.present : cpc.addressed(p))) {
+                return Reply.fail(GvSdkResult.FIND_OBU_FAILED);
+            }
+            return isCpcBst(p) ? cpc.vst(p) : p[9] == 0x05 ? cpc.getTollData(p) : cpc.setTollData(p);
+        }
+        if (sub == 0xA0 && isCpcBst(p)) {
+            return cpc == null || !cpc.present ? Reply.fail(GvSdkResult.FIND_OBU_FAILED) : cpc.vst(p);
+        }
         if (obu == null || !obu.present) {
             return Reply.fail(GvSdkResult.FIND_OBU_FAILED);
         }
@@ -323,12 +372,102 @@ public class DsrcReaderStandIn {
 
     // ---------------------------------------------------------------- C6 update, C5 Mifare 1
 
-    private Reply update(int sub, byte[] p) {
-        return Reply.fail(GvSdkResult.API_UNSUPPORTED);
+    private static boolean isCpcBst(byte[] p) {
+        return p.length > 18 && (p[7] & 0xFF) == 0xC0 && p[18] == 0x42;
     }
 
+    private static int le32(byte[] b, int off) {
+        return (b[off] & 0xFF) | ((b[off + 1] & 0xFF) << 8) | ((b[off + 2] & 0xFF) << 16) | ((b[off + 3] & 0xFF) << 24);
+    }
+
+    private static int checksum(byte[] b, int off, int len) {
+        int sum = 0;
+        for (int i = off; i < off + len; i++) {
+            sum += b[i] & 0xFF;
+        }
+        return ~sum;
+    }
+
+    /** Firmware update: A0 whole-file parameters, A2 segment parameters, A1 packets. */
+    private Reply update(int sub, byte[] p) {
+        switch (sub) {
+            case 0xA0:
+                imageBase = le32(p, 0);
+                image = new ByteArrayOutputStream();
+                image.write(new byte[le32(p, 4)], 0, le32(p, 4));
+                imageChecksum = le32(p, 8);
+                updatedImage = null;
+                return Reply.ok(new byte[0]);
+            case 0xA2:
+                if (image == null || le32(p, 0) - imageBase + le32(p, 4) > image.size()) {
+                    return Reply.fail(GvSdkResult.UPDATE_DSRC_FAILED);
+                }
+                segmentStart = le32(p, 0) - imageBase;
+                segmentSize = le32(p, 4);
+                segmentChecksum = le32(p, 8);
+                segmentFill = 0;
+                return Reply.ok(new byte[0]);
+            case 0xA1: {
+                int n = p.length - 2;
+                if (image == null || segmentFill + n > segmentSize) {
+                    return Reply.fail(GvSdkResult.UPDATE_DSRC_FAILED);
+                }
+                byte[] img = image.toByteArray();
+                System.arraycopy(p, 2, img, segmentStart + segmentFill, n);
+                image.reset();
+                image.write(img, 0, img.length);
+                segmentFill += n;
+                if (segmentFill == segmentSize) {
+                    if (checksum(img, segmentStart, segmentSize) != segmentChecksum) {
+                        return Reply.fail(GvSdkResult.UPDATE_DSRC_FAILED);
+                    }
+                    if (segmentStart + segmentSize == img.length && checksum(img, 0, img.length) == imageChecksum) {
+                        updatedImage = img;
+                    }
+                }
+                return Reply.ok(new byte[0]);
+            }
+            default:
+                return Reply.fail(GvSdkResult.API_UNSUPPORTED);
+        }
+    }
+
+    private static int mf1Sector(int block) {
+        return block < 128 ? block / 4 : 32 + (block - 128) / 16;
+    }
+
+    /**
+     * Mifare 1 (C5): A1 authenticate {A1, mode, uid 4, sector, key 6}, A2 read {A2, block, len},
+     * A3 write {A3, block, data}. The answer is {sub, 00, data}; a refusal is {sub, FF}.
+     */
     private byte[] mifare(int slot, byte[] cmd) {
-        return sw(0x6D00);
+        int sub = cmd[0] & 0xFF;
+        switch (sub) {
+            case 0xA1: {
+                int sector = cmd[6] & 0xFF;
+                boolean ok = Arrays.equals(Arrays.copyOfRange(cmd, 2, 6), mf1Uid)
+                        && Arrays.equals(Arrays.copyOfRange(cmd, 7, 13), mf1Keys.get(sector));
+                mf1Sector = ok ? sector : -1;
+                return new byte[]{(byte) sub, (byte) (ok ? 0x00 : 0xFF)};
+            }
+            case 0xA2: {
+                int block = cmd[1] & 0xFF;
+                if (mf1Sector(block) != mf1Sector) {
+                    return new byte[]{(byte) sub, (byte) 0xFF};
+                }
+                return concat(new byte[]{(byte) sub, 0x00}, Arrays.copyOf(mf1Block(block), cmd[2] & 0xFF));
+            }
+            case 0xA3: {
+                int block = cmd[1] & 0xFF;
+                if (mf1Sector(block) != mf1Sector) {
+                    return new byte[]{(byte) sub, (byte) 0xFF};
+                }
+                mf1Blocks.put(block, Arrays.copyOfRange(cmd, 2, cmd.length));
+                return new byte[]{(byte) sub, 0x00};
+            }
+            default:
+                return new byte[]{(byte) sub, (byte) 0xFF};
+        }
     }
 
     // ------------------------------------------------------------------------------------ TLV
