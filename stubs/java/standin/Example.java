@@ -22,9 +22,9 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowBuild;
 
 /**
- * The example: under Robolectric, a JDN-AL00 handset with the reader stand-in on its USB link,
- * driven through HandsetSDK. Run it with the README's example command; -Dexample.data names
- * another data file.
+ * The example: under Robolectric, a JDN-AL00 handset with the reader stand-in on its USB link
+ * (or, with -Dexample.model=M700, an M700 on the serial line), driven through HandsetSDK. Run it
+ * with the README's example command; -Dexample.data names another data file.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = {UsbLinkStandIn.Connection.class, UsbLinkStandIn.Manager.class})
@@ -35,8 +35,23 @@ public class Example {
         String dataFile = System.getProperty("example.data", "stubs/data/reader.json");
         ShadowBuild.setModel(model);
         Application app = RuntimeEnvironment.getApplication();
-        UsbLinkStandIn.attach(app, new DsrcReaderStandIn(dataFile));
+        DsrcReaderStandIn reader = new DsrcReaderStandIn(dataFile);
+        // M700 and P700 reach the reader over the serial line, the others over USB.
+        boolean serial = model.equals("M700") || model.equals("P700");
+        SerialLinkStandIn serialLink = serial ? new SerialLinkStandIn(reader) : null;
+        if (!serial) {
+            UsbLinkStandIn.attach(app, reader);
+        }
+        try {
+            run(app, reader);
+        } finally {
+            if (serialLink != null) {
+                serialLink.close();
+            }
+        }
+    }
 
+    private void run(Application app, DsrcReaderStandIn reader) throws Exception {
         HandsetSDK sdk = HandsetSDK.getInstance(app);
         UsbLinkStandIn.idle();
         GvHandsetSDK core = GvHandsetSDK.getInstance(app);
@@ -94,8 +109,7 @@ public class Example {
         }
 
         // Parking with cloud keys, against the key service stand-in unless -Dexample.cloud=off.
-        DsrcReaderStandIn data = new DsrcReaderStandIn(dataFile);
-        CloudServerStandIn server = "off".equals(System.getProperty("example.cloud")) ? null : new CloudServerStandIn(data.data());
+        CloudServerStandIn server = "off".equals(System.getProperty("example.cloud")) ? null : new CloudServerStandIn(reader.data());
         try {
             Result<ObuVehInfo> cloudVeh = parking.getObuVehInfo(KeyChannel.CLOUD);
             System.out.println("getObuVehInfo(CLOUD): " + cloudVeh.getCode() + " " + cloudVeh.getMsg()
