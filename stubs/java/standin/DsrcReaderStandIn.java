@@ -37,6 +37,8 @@ import java.util.Map;
  * || terminal serial || time. So consistent data passes the SDK's checks and tampered data fails.
  */
 public class DsrcReaderStandIn {
+    /** The data file shipped beside the stand-in. */
+    public static final String DATA_FILE = "stubs/data/reader.json";
     static final Charset GBK = Charset.forName("GBK");
 
     private final JsonObject data;

@@ -6,13 +6,16 @@ import com.lannovio.etc.sdk.api.customization.HandsetSDK;
 import com.lannovio.etc.sdk.api.parking.EtcParkingChargeAPI;
 import com.lannovio.etc.sdk.api.parking.Result;
 import com.lannovio.etc.sdk.core.GvHandsetSDK;
+import com.lannovio.etc.sdk.core.GvInterface_ZJ;
 import com.lannovio.etc.sdk.core.entity.CardFile0019;
 import com.lannovio.etc.sdk.core.entity.CardInfo;
+import com.lannovio.etc.sdk.core.entity.CpcSysInfo;
 import com.lannovio.etc.sdk.core.entity.EtcInfo;
 import com.lannovio.etc.sdk.core.entity.KeyChannel;
 import com.lannovio.etc.sdk.core.entity.ObuSysInfo;
 import com.lannovio.etc.sdk.core.entity.ObuVehInfo;
 import com.lannovio.etc.sdk.core.entity.TransInfo;
+import com.lannovio.etc.sdk.core.utils.GvConvertUtils;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -20,6 +23,14 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowBuild;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Random;
 
 /**
  * The example: under Robolectric, a JDN-AL00 handset with the reader stand-in on its USB link
@@ -32,7 +43,7 @@ public class Example {
     @Test
     public void run() throws Exception {
         String model = System.getProperty("example.model", "JDN-AL00");
-        String dataFile = System.getProperty("example.data", "stubs/data/reader.json");
+        String dataFile = System.getProperty("example.data", DsrcReaderStandIn.DATA_FILE);
         ShadowBuild.setModel(model);
         Application app = RuntimeEnvironment.getApplication();
         DsrcReaderStandIn reader = new DsrcReaderStandIn(dataFile);
@@ -123,6 +134,40 @@ public class Example {
                 server.close();
             }
         }
+
+        // Reader firmware update with a made-up 2500-byte file, a Mifare 1 block, a CPC's toll file.
+        print("openDsrc", sdk.openDsrc());
+        File firmware = File.createTempFile("dsrc", ".bin");
+        byte[] image = new byte[2500];
+        new Random(1).nextBytes(image);
+        Files.write(firmware.toPath(), image);
+        print("updateDsrc(2500 bytes)", sdk.updateDsrc(firmware.getPath()));
+        System.out.println("Reader holds the file: " + Arrays.equals(image, reader.updatedImage()));
+        print("authMf1(sector 1)", core.authMf1(false, (byte) 0, (byte) 0x60, "7A1B2C3D", (byte) 1, "FFFFFFFFFFFF").getCode());
+        print("writeMf1(sector 1, block 2)", core.writeMf1(false, (byte) 0, (byte) 1, (byte) 2, "00112233445566778899AABBCCDDEEFF").getCode());
+        String[] block = new String[1];
+        print("readMf1(sector 1, block 2)", core.readMf1(false, (byte) 0, (byte) 1, (byte) 2, (byte) 16, block).getCode());
+        System.out.println("Mifare block: " + block[0]);
+        CpcSysInfo cpc = new CpcSysInfo();
+        print("findCpc", core.findCpc(cpc, new HashMap<>(), false, null, null).getCode());
+        System.out.println("CPC card id: " + cpc.getCardId());
+        List<Byte> vehicle = new ArrayList<>();
+        List<Byte> toll = new ArrayList<>();
+        List<Byte> origin = Arrays.asList((byte) 0, (byte) 0);
+        print("getTollData", core.getTollData(null, true, (byte) 0x09, origin, (byte) 14, origin, (byte) 16, (byte) 1,
+                vehicle, toll).getCode());
+        System.out.println("CPC vehicle file: " + GvConvertUtils.bytesToHexString(GvConvertUtils.convertListByte(vehicle), vehicle.size())
+                + ", toll file: " + GvConvertUtils.bytesToHexString(GvConvertUtils.convertListByte(toll), toll.size()));
+        print("sleepDsrc", sdk.sleepDsrc());
+
+        // The second facade, GvInterface_ZJ.
+        GvInterface_ZJ zj = GvInterface_ZJ.getInstance(app);
+        System.out.println("openDevice: " + zj.openDevice());
+        System.out.println("initDevice(0, 10): " + zj.initDevice(0, 10));
+        System.out.println("findObu: " + zj.findObu(new byte[76]));
+        System.out.println("samCommand(1, select 3F00): " + zj.samCommand(1, "00A40000023F00"));
+        System.out.println("samCommand(1, read terminal id): " + zj.samCommand(1, "00B0960006"));
+        System.out.println("closeDevice: " + zj.closeDevice());
     }
 
     static void print(String what, int code) {

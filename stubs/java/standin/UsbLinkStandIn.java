@@ -16,8 +16,10 @@ import android.hardware.usb.UsbManager;
 import android.os.Looper;
 import android.os.Parcelable;
 
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowBuild;
 import org.robolectric.shadows.ShadowUsbDeviceConnection;
 import org.robolectric.shadows.ShadowUsbManager;
 
@@ -75,6 +77,14 @@ public final class UsbLinkStandIn {
         shadowOf((UsbManager) context.getSystemService(Context.USB_SERVICE)).removeUsbDevice(device);
         context.sendBroadcast(new Intent(UsbManager.ACTION_USB_DEVICE_DETACHED).putExtra(UsbManager.EXTRA_DEVICE, device));
         idle();
+    }
+
+    /** Sets the model to JDN-AL00 and attaches a reader stand-in with the shipped data file. */
+    public static DsrcReaderStandIn attachReader() throws Exception {
+        ShadowBuild.setModel("JDN-AL00");
+        DsrcReaderStandIn dsrcReader = new DsrcReaderStandIn(DsrcReaderStandIn.DATA_FILE);
+        attach(RuntimeEnvironment.getApplication(), dsrcReader);
+        return dsrcReader;
     }
 
     /** Runs what the main looper holds, such as the permission broadcast. */
@@ -136,7 +146,7 @@ public final class UsbLinkStandIn {
                     .putExtra(UsbManager.EXTRA_DEVICE, device)
                     .putExtra(UsbManager.EXTRA_PERMISSION_GRANTED, true);
             try {
-                pi.send(org.robolectric.RuntimeEnvironment.getApplication(), 0, result);
+                pi.send(RuntimeEnvironment.getApplication(), 0, result);
             } catch (PendingIntent.CanceledException e) {
                 throw new IllegalStateException(e);
             }

@@ -33,7 +33,7 @@ public class SerialReaderTest {
     @Before
     public void connect() throws Exception {
         ShadowBuild.setModel("M700");
-        reader = new DsrcReaderStandIn("stubs/data/reader.json");
+        reader = new DsrcReaderStandIn(DsrcReaderStandIn.DATA_FILE);
         link = new SerialLinkStandIn(reader);
         sdk = HandsetSDK.getInstance(RuntimeEnvironment.getApplication());
     }

@@ -24,7 +24,7 @@ public class UsbDisconnectTest {
     public void unpluggedReaderGivesTheDisconnectCode() throws Exception {
         ShadowBuild.setModel("JDN-AL00");
         UsbDevice device = UsbLinkStandIn.attach(RuntimeEnvironment.getApplication(),
-                new DsrcReaderStandIn("stubs/data/reader.json"));
+                new DsrcReaderStandIn(DsrcReaderStandIn.DATA_FILE));
         GvHandsetSDK sdk = GvHandsetSDK.getInstance(RuntimeEnvironment.getApplication());
         UsbLinkStandIn.idle();
         assertEquals(GvSdkResult.SUCCESS, sdk.openDsrc());

@@ -19,7 +19,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowBuild;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -42,9 +41,7 @@ public class UsbReaderTest {
 
     @Before
     public void attach() throws Exception {
-        ShadowBuild.setModel("JDN-AL00");
-        reader = new DsrcReaderStandIn("stubs/data/reader.json");
-        UsbLinkStandIn.attach(RuntimeEnvironment.getApplication(), reader);
+        reader = UsbLinkStandIn.attachReader();
         sdk = HandsetSDK.getInstance(RuntimeEnvironment.getApplication());
         core = GvHandsetSDK.getInstance(RuntimeEnvironment.getApplication());
         UsbLinkStandIn.idle();

@@ -18,7 +18,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowBuild;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -45,9 +44,7 @@ public class UpdateMf1CpcTest {
 
     @Before
     public void attach() throws Exception {
-        ShadowBuild.setModel("JDN-AL00");
-        reader = new DsrcReaderStandIn("stubs/data/reader.json");
-        UsbLinkStandIn.attach(RuntimeEnvironment.getApplication(), reader);
+        reader = UsbLinkStandIn.attachReader();
         sdk = HandsetSDK.getInstance(RuntimeEnvironment.getApplication());
         core = GvHandsetSDK.getInstance(RuntimeEnvironment.getApplication());
         UsbLinkStandIn.idle();

@@ -9,7 +9,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowBuild;
 
 import java.util.Collections;
 
@@ -27,9 +26,7 @@ public class ZjInterfaceTest {
 
     @Before
     public void attach() throws Exception {
-        ShadowBuild.setModel("JDN-AL00");
-        reader = new DsrcReaderStandIn("stubs/data/reader.json");
-        UsbLinkStandIn.attach(RuntimeEnvironment.getApplication(), reader);
+        reader = UsbLinkStandIn.attachReader();
         zj = GvInterface_ZJ.getInstance(RuntimeEnvironment.getApplication());
         UsbLinkStandIn.idle();
     }

@@ -17,7 +17,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowBuild;
 
 import java.util.Collections;
 
@@ -38,9 +37,7 @@ public class CloudParkingTest {
 
     @Before
     public void start() throws Exception {
-        ShadowBuild.setModel("JDN-AL00");
-        reader = new DsrcReaderStandIn("stubs/data/reader.json");
-        UsbLinkStandIn.attach(RuntimeEnvironment.getApplication(), reader);
+        reader = UsbLinkStandIn.attachReader();
         api = EtcParkingChargeAPI.getInstance(RuntimeEnvironment.getApplication());
         UsbLinkStandIn.idle();
         server = new CloudServerStandIn(reader.data());

@@ -20,7 +20,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowBuild;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -41,9 +40,7 @@ public class LocalParkingTest {
 
     @Before
     public void attach() throws Exception {
-        ShadowBuild.setModel("JDN-AL00");
-        reader = new DsrcReaderStandIn("stubs/data/reader.json");
-        UsbLinkStandIn.attach(RuntimeEnvironment.getApplication(), reader);
+        reader = UsbLinkStandIn.attachReader();
         api = EtcParkingChargeAPI.getInstance(RuntimeEnvironment.getApplication());
         core = GvHandsetSDK.getInstance(RuntimeEnvironment.getApplication());
         UsbLinkStandIn.idle();
