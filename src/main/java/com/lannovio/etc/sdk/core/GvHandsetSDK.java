@@ -213,8 +213,10 @@ public class GvHandsetSDK {
     }
 
     public void startKeepObuAlive(ObuKeepAlive obuKeepAlive, int coil) {
-        obuKeepAlive.start();
+        // The channel is set first: the timer's first tick runs at once and must not select on
+        // the channel of the previous run (a select on the ICC breaks a purchase in progress).
         obuKeepAlive.setChannelID(coil);
+        obuKeepAlive.start();
         LoggerHelper.i("Start keeping obu alive!");
     }
 
