@@ -37,10 +37,6 @@ public class Cpc {
         status = bin(o.get("status").getAsString());
     }
 
-    public byte[] tollFile() {
-        return ef02;
-    }
-
     boolean addressed(byte[] p) {
         return present && Arrays.equals(Arrays.copyOf(p, 4), mac);
     }

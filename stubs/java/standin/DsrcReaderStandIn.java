@@ -251,7 +251,7 @@ public class DsrcReaderStandIn {
                 for (byte[] apdu : cmds) {
                     log.add(String.format("%02X:%s", cmd, hex(apdu)));
                     if (cmd == 0xC5) {
-                        rsps.add(mifare(type >> 4, apdu));
+                        rsps.add(mifare(apdu));
                     } else {
                         rsps.add(card == null ? sw(0x6A82) : card.apdu(apdu));
                     }
@@ -442,7 +442,7 @@ public class DsrcReaderStandIn {
      * Mifare 1 (C5): A1 authenticate {A1, mode, uid 4, sector, key 6}, A2 read {A2, block, len},
      * A3 write {A3, block, data}. The answer is {sub, 00, data}; a refusal is {sub, FF}.
      */
-    private byte[] mifare(int slot, byte[] cmd) {
+    private byte[] mifare(byte[] cmd) {
         int sub = cmd[0] & 0xFF;
         switch (sub) {
             case 0xA1: {

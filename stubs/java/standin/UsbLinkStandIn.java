@@ -23,9 +23,7 @@ import org.robolectric.shadows.ShadowBuild;
 import org.robolectric.shadows.ShadowUsbDeviceConnection;
 import org.robolectric.shadows.ShadowUsbManager;
 
-import java.io.ByteArrayOutputStream;
 import java.util.ArrayDeque;
-import java.util.Arrays;
 import java.util.Deque;
 
 /**
@@ -94,8 +92,6 @@ public final class UsbLinkStandIn {
 
     @Implements(UsbDeviceConnection.class)
     public static class Connection extends ShadowUsbDeviceConnection {
-        private final ByteArrayOutputStream outgoing = new ByteArrayOutputStream();
-
         @Implementation
         @Override
         protected int bulkTransfer(UsbEndpoint endpoint, byte[] buffer, int length, int timeout) {
@@ -114,13 +110,6 @@ public final class UsbLinkStandIn {
             }
             System.arraycopy(packet, 0, buffer, 0, packet.length);
             return packet.length;
-        }
-
-        @Implementation
-        @Override
-        protected int bulkTransfer(UsbEndpoint endpoint, byte[] buffer, int offset, int length, int timeout) {
-            return bulkTransfer(endpoint, offset == 0 ? buffer : Arrays.copyOfRange(buffer, offset, offset + length),
-                    length, timeout);
         }
 
         private static void queue(byte[] reply) {

@@ -29,9 +29,4 @@ public class Result<T> {
     public T getData() {
         return data;
     }
-
-    @Override
-    public String toString() {
-        return "Result{code=" + code + ", msg='" + msg + "', data=" + data + "}";
-    }
 }

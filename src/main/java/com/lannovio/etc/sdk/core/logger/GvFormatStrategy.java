@@ -8,7 +8,7 @@ import java.util.Date;
 import java.util.Locale;
 
 /**
- * 每条日志格式化为一行：时间、级别、标签和消息，再交给LogStrategy输出。
+ * 每条日志格式化为一行：时间、级别、标签和消息，再交给写磁盘的LogStrategy输出。
  */
 public class GvFormatStrategy implements FormatStrategy {
     private static final String[] LEVELS = {"", "", "V", "D", "I", "W", "E", "A"};
@@ -19,7 +19,7 @@ public class GvFormatStrategy implements FormatStrategy {
 
     private GvFormatStrategy(Builder builder) {
         tag = builder.tag;
-        logStrategy = builder.logStrategy;
+        logStrategy = new DiskLogStrategy(DiskLogStrategy.defaultLogFolder());
     }
 
     public static Builder newBuilder() {
@@ -39,7 +39,6 @@ public class GvFormatStrategy implements FormatStrategy {
 
     public static final class Builder {
         private String tag = "HandsetSdk";
-        private LogStrategy logStrategy;
 
         private Builder() {
         }
@@ -49,15 +48,7 @@ public class GvFormatStrategy implements FormatStrategy {
             return this;
         }
 
-        public Builder logStrategy(@Nullable LogStrategy logStrategy) {
-            this.logStrategy = logStrategy;
-            return this;
-        }
-
         public GvFormatStrategy build() {
-            if (logStrategy == null) {
-                logStrategy = new DiskLogStrategy(DiskLogStrategy.defaultLogFolder());
-            }
             return new GvFormatStrategy(this);
         }
     }
