@@ -12,6 +12,7 @@ import static standin.DsrcReaderStandIn.xor;
 
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
+import com.lannovio.etc.sdk.core.utils.GvConvertUtils;
 
 import java.util.Arrays;
 import java.util.HashMap;
@@ -120,7 +121,7 @@ public class Card {
             case 0x0082:
                 return externalAuthenticate(body);
             case 0x805C:
-                return concat(DsrcReaderStandIn.bin(String.format("%08X", balance)), sw(0x9000));
+                return concat(GvConvertUtils.bigIntToBytes(balance), sw(0x9000));
             case 0x8050:
                 return initPurchase(p1, body);
             case 0x8054:
@@ -257,7 +258,7 @@ public class Card {
         if (purchaseKey == null || body.length != 11) {
             return sw(0x6A86);
         }
-        int amount = (int) Long.parseLong(DsrcReaderStandIn.hex(Arrays.copyOfRange(body, 1, 5)), 16);
+        int amount = GvConvertUtils.bytesToBigInt(Arrays.copyOfRange(body, 1, 5));
         if (amount > balance) {
             return sw(0x9401);
         }
@@ -266,7 +267,7 @@ public class Card {
         byte type = (byte) (p1 == 0x03 ? 0x09 : 0x06);
         byte[] terminal = Arrays.copyOfRange(body, 5, 11);
         purchase = concat(rand, serialBytes, Arrays.copyOfRange(body, 1, 5), new byte[]{type}, terminal);
-        return concat(DsrcReaderStandIn.bin(String.format("%08X", balance)), serialBytes,
+        return concat(GvConvertUtils.bigIntToBytes(balance), serialBytes,
                 new byte[]{0, 0, 0}, new byte[]{body[0], 0x00}, rand, sw(0x9000));
     }
 
@@ -287,7 +288,7 @@ public class Card {
         if (!Arrays.equals(mac(key, concat(label("MAC1"), rand, serialBytes, amount, type, time), 4), mac1)) {
             return sw(0x9302);
         }
-        balance -= (int) Long.parseLong(DsrcReaderStandIn.hex(amount), 16);
+        balance -= GvConvertUtils.bytesToBigInt(amount);
         serial++;
         byte[] tac = mac(key, concat(label("TAC"), amount, type, terminal, termSerial, time), 4);
         byte[] mac2 = mac(key, concat(label("MAC2"), rand, serialBytes, amount), 4);
@@ -336,7 +337,7 @@ public class Card {
         byte[] time = Arrays.copyOfRange(b, 11, 18);
         pendingCardKey = divKey(purchaseKey, Arrays.copyOfRange(b, 20, 28));
         pendingMac2Input = concat(label("MAC2"), rand, serialBytes, amount);
-        byte[] termSerial = DsrcReaderStandIn.bin(String.format("%08X", ++terminalSerial));
+        byte[] termSerial = GvConvertUtils.bigIntToBytes(++terminalSerial);
         byte[] mac1 = mac(pendingCardKey, concat(label("MAC1"), rand, serialBytes, amount, type, time), 4);
         return concat(termSerial, mac1, sw(0x9000));
     }

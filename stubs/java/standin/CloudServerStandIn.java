@@ -12,6 +12,7 @@ import com.google.gson.Gson;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.lannovio.etc.sdk.api.parking.cloud.xlapi.XLBizApiImpl;
+import com.lannovio.etc.sdk.core.utils.GvConvertUtils;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
@@ -109,7 +110,7 @@ public class CloudServerStandIn implements AutoCloseable {
                 byte[] cardKey = divKey(bin(cloud.get("purchaseKey").getAsString()), bin(p.get("trade_card").getAsString()));
                 byte[] rand = bin(p.get("random").getAsString());
                 byte[] serial = bin(p.get("trade_serial").getAsString());
-                byte[] amount = bin(String.format("%08X", Integer.parseInt(p.get("money").getAsString())));
+                byte[] amount = GvConvertUtils.bigIntToBytes(Integer.parseInt(p.get("money").getAsString()));
                 byte[] time = bin(p.get("trade_time").getAsString());
                 // The SDK's cloud purchase uses the complex consume (type 09).
                 byte[] mac1 = mac(cardKey, concat(label("MAC1"), rand, serial, amount, new byte[]{0x09}, time), 4);

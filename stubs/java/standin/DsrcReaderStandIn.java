@@ -4,6 +4,7 @@ import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.lannovio.etc.sdk.core.GvSdkResult;
+import com.lannovio.etc.sdk.core.utils.GvConvertUtils;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
@@ -331,7 +332,7 @@ public class DsrcReaderStandIn {
                 return Reply.ok(concat(new byte[]{p[0]}, card.resetAnswer()));
             }
             case 0x91:
-                sleepTimeMs = (int) Long.parseLong(hex(new byte[]{p[3], p[2], p[1], p[0]}), 16);
+                sleepTimeMs = le32(p, 0);
                 return Reply.ok(new byte[0]);
             default:
                 return Reply.fail(GvSdkResult.API_UNSUPPORTED);
@@ -578,20 +579,11 @@ public class DsrcReaderStandIn {
     }
 
     static byte[] bin(String hex) {
-        hex = hex.replace(" ", "");
-        byte[] b = new byte[hex.length() / 2];
-        for (int i = 0; i < b.length; i++) {
-            b[i] = (byte) Integer.parseInt(hex.substring(2 * i, 2 * i + 2), 16);
-        }
-        return b;
+        return GvConvertUtils.hexStringToBytes(hex);
     }
 
     static String hex(byte[] b) {
-        StringBuilder sb = new StringBuilder();
-        for (byte x : b) {
-            sb.append(String.format("%02X", x & 0xFF));
-        }
-        return sb.toString();
+        return GvConvertUtils.bytesToHexString(b, b.length);
     }
 
     static byte[] label(String s) {
