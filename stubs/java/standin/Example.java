@@ -72,7 +72,6 @@ public class Example {
         String[] text = new String[1];
         print("getDrscVersion", sdk.getDrscVersion(text));
         System.out.println("DSRC version: " + text[0]);
-        // A fresh array: readDeviceSn writes whatever SN its slot already holds.
         String[] sn = new String[1];
         print("readDeviceSn", sdk.readDeviceSn(sn));
         System.out.println("Device SN: " + sn[0]);

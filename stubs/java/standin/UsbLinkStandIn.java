@@ -23,6 +23,7 @@ import org.robolectric.shadows.ShadowBuild;
 import org.robolectric.shadows.ShadowUsbDeviceConnection;
 import org.robolectric.shadows.ShadowUsbManager;
 
+import java.io.ByteArrayOutputStream;
 import java.util.ArrayDeque;
 import java.util.Deque;
 
@@ -31,13 +32,17 @@ import java.util.Deque;
  * ShadowUsbDeviceConnection writes both directions into one pipe, so IN transfers never return
  * device data; {@link Connection} hands OUT transfers to the reader stand-in and returns its replies
  * on IN transfers, in 64-byte packets (a header byte with the length in its low 6 bits and 0x80
- * while more follow, then the bytes). {@link Manager} grants permission the way Android does:
+ * while more follow, then the bytes). A message goes to the reader when its last packet, the one
+ * without 0x80, has come. A connection opened before an unplug fails every transfer, as on a
+ * device. {@link Manager} grants permission the way Android does:
  * it fires the PendingIntent given to requestPermission with EXTRA_DEVICE and
  * EXTRA_PERMISSION_GRANTED. Use both shadows with {@code @Config(shadows = ...)}.
  */
 public final class UsbLinkStandIn {
     static volatile DsrcReaderStandIn reader;
     private static final Deque<byte[]> inPackets = new ArrayDeque<>();
+    private static final ByteArrayOutputStream outMessage = new ByteArrayOutputStream();
+    private static volatile int unplugs;
 
     private UsbLinkStandIn() {
     }
@@ -50,6 +55,7 @@ public final class UsbLinkStandIn {
         reader = dsrcReader;
         synchronized (inPackets) {
             inPackets.clear();
+            outMessage.reset();
         }
         UsbEndpoint in = new UsbEndpoint(0x81, UsbConstants.USB_ENDPOINT_XFER_BULK, 64, 0);
         UsbEndpoint out = new UsbEndpoint(0x01, UsbConstants.USB_ENDPOINT_XFER_BULK, 64, 0);
@@ -72,6 +78,7 @@ public final class UsbLinkStandIn {
 
     /** Unplugs the device: it leaves the device list and Android broadcasts ACTION_USB_DEVICE_DETACHED. */
     public static void detach(Context context, UsbDevice device) {
+        unplugs++;
         shadowOf((UsbManager) context.getSystemService(Context.USB_SERVICE)).removeUsbDevice(device);
         context.sendBroadcast(new Intent(UsbManager.ACTION_USB_DEVICE_DETACHED).putExtra(UsbManager.EXTRA_DEVICE, device));
         idle();
@@ -92,13 +99,25 @@ public final class UsbLinkStandIn {
 
     @Implements(UsbDeviceConnection.class)
     public static class Connection extends ShadowUsbDeviceConnection {
+        private final int unplugsAtOpen = unplugs;
+
         @Implementation
         @Override
         protected int bulkTransfer(UsbEndpoint endpoint, byte[] buffer, int length, int timeout) {
+            if (unplugsAtOpen != unplugs) {
+                return -1;
+            }
             if (endpoint.getDirection() == UsbConstants.USB_DIR_OUT) {
-                int n = buffer[0] & 0x3F;
-                byte[] reply = reader.receive(buffer, 1, n);
-                queue(reply);
+                byte[] message;
+                synchronized (inPackets) {
+                    outMessage.write(buffer, 1, buffer[0] & 0x3F);
+                    if ((buffer[0] & 0x80) != 0) {
+                        return length;
+                    }
+                    message = outMessage.toByteArray();
+                    outMessage.reset();
+                }
+                queue(reader.receive(message, 0, message.length));
                 return length;
             }
             byte[] packet;

@@ -170,6 +170,9 @@ public class GvHandsetSDK {
         // Once initialised, further calls return SUCCESS without touching the device.
         if (sdkInitFlag) {
             return GvSdkResult.SUCCESS;
+        } else if (dsrcAPI == null) {
+            // No transport fits this Build.MODEL, so there is no reader to initialise.
+            return GvSdkResult.API_UNSUPPORTED;
         } else {
             GvSdkResult result = dsrcAPI.initDsrc();
             sdkInitFlag = (result == GvSdkResult.SUCCESS);

@@ -66,11 +66,12 @@ public class ObuKeepAlive {
 	 * 开始运行
 	 */
 	public synchronized void start() {
-		// The timer is created lazily and reused across starts; the first tick runs immediately,
-		// then every mDelayTime ms.
-		if (mTimer == null) {
-			mTimer = new Timer();
+		// Each start gets a new timer, and a running one is cancelled first so that only one task
+		// ticks; the first tick runs immediately, then every mDelayTime ms.
+		if (mTimer != null) {
+			mTimer.cancel();
 		}
+		mTimer = new Timer();
 
 		// Resetting to 0 lets a stopped task send commands again after a restart.
 		taskStatus = 0;
@@ -120,15 +121,12 @@ public class ObuKeepAlive {
 	class ScheduleRunTask extends TimerTask {
 		@Override
 		public void run() {
-			// Runs on the Timer thread; once elapsed time passes mTotalTimes the timer cancels
-			// itself.
+			// Runs on the Timer thread; once elapsed time passes mTotalTimes the task cancels
+			// itself. mTimer is left to start and stop, which run on other threads.
 			mPassTime += mDelayTime;
 			if (mPassTime > mTotalTimes) {
 				Log.i(SdkConstant.LOG_TAG, "KeepAlive run too much time, so stop it.");
-				if (mTimer != null) {
-					mTimer.cancel();
-					mTimer = null;
-				}
+				cancel();
 				mPassTime = 0;
 			} else {
 				if (mPause == false) {

@@ -2,7 +2,9 @@ package com.lannovio.etc.sdk.api;
 
 import static org.junit.Assert.assertEquals;
 
+import android.content.Intent;
 import android.hardware.usb.UsbDevice;
+import android.hardware.usb.UsbManager;
 
 import com.lannovio.etc.sdk.core.GvHandsetSDK;
 import com.lannovio.etc.sdk.core.GvSdkResult;
@@ -32,5 +34,13 @@ public class UsbDisconnectTest {
         UsbLinkStandIn.detach(RuntimeEnvironment.getApplication(), device);
         assertEquals(GvSdkResult.SUCCESS, sdk.unInitDsrc());
         assertEquals(GvSdkResult.DSRC_USB_DISSCONN, sdk.initDsrc());
+
+        // Plugged in again with the permission kept: the SDK opens the new device itself.
+        device = UsbLinkStandIn.attach(RuntimeEnvironment.getApplication(),
+                new DsrcReaderStandIn(DsrcReaderStandIn.DATA_FILE));
+        RuntimeEnvironment.getApplication().sendBroadcast(new Intent(UsbManager.ACTION_USB_DEVICE_ATTACHED)
+                .putExtra(UsbManager.EXTRA_DEVICE, device));
+        UsbLinkStandIn.idle();
+        assertEquals(GvSdkResult.SUCCESS, sdk.openDsrc());
     }
 }

@@ -62,6 +62,10 @@ public class UsbReaderTest {
         String[] sn = new String[1];
         assertEquals(0, sdk.readDeviceSn(sn));
         assertEquals("LNV0009999", sn[0]);
+        // The array of an earlier read, holding another SN, still only reads.
+        sn[0] = "LNV0000001";
+        assertEquals(0, sdk.readDeviceSn(sn));
+        assertEquals("LNV0009999", sn[0]);
         assertEquals(0, sdk.setDsrcParams((byte) 20, (byte) 1));
         assertEquals(20, reader.power());
         assertEquals(GvSdkResult.API_PARAMS_ERROR, core.setDsrcParams((byte) 32, (byte) 0));
@@ -138,6 +142,13 @@ public class UsbReaderTest {
 
     @Test
     public void cardCommandsOnTheReaderSlots() throws Exception {
+        // UPDATE BINARY of 44 bytes goes in a 63-byte frame, one full USB packet.
+        String data = String.join("", Collections.nCopies(44, "A5"));
+        assertEquals(GvSdkResult.SUCCESS, core.updatePathFile(0, 0, "0016", (short) 0, (byte) 44, data));
+        String[] file = new String[1];
+        assertEquals(GvSdkResult.SUCCESS, core.readPathFile(0, 0, "0016", (short) 0, (byte) 44, file));
+        assertEquals(data, file[0]);
+
         String[] uid = new String[1];
         assertEquals(GvSdkResult.SUCCESS, core.readCpuCardUid(uid));
         assertEquals("8E9F0A1B", uid[0]);

@@ -195,12 +195,13 @@ public class GvM700SerialComV2 extends GvBaseDsrcCom {
                         return GvSdkResult.DSRC_UART_RECV_DATA_TIMEOUT;
                 }
 
-                // The byte stored at index 2 is the one transmit tests for follow-on frames.
+                // The byte stored at index 2 is the one transmit tests for follow-on frames. It is
+                // compared with -1 before the cast, so a 0xFF byte is kept.
                 while (true)
                 {
-                    mRead = (byte) mInputStream.read();
-                    if (mRead != -1) {
-                        mBuffer[index++] = mRead;
+                    int nByte = mInputStream.read();
+                    if (nByte != -1) {
+                        mBuffer[index++] = (byte) nByte;
                         break;
                     }
                     Thread.sleep(WAIT_SLEEP_TIME);
@@ -243,9 +244,9 @@ public class GvM700SerialComV2 extends GvBaseDsrcCom {
                 nAvailable = 0;
                 while (true)
                 {
-                    // The count must equal nDataLen + 1 exactly; any other available count keeps
-                    // waiting until the timeout.
-                    if(nAvailable ==  (nDataLen + 1))
+                    // More may be available when a follow-on frame has already arrived; only
+                    // nDataLen + 1 bytes are read and the rest is left for the next recv.
+                    if(nAvailable >=  (nDataLen + 1))
                         break;
 
                     nAvailable = mInputStream.available();

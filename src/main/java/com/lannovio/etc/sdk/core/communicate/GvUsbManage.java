@@ -186,7 +186,9 @@ public class GvUsbManage {
             LoggerHelper.i("BroadcastReceiver!!! action: " + action);
 
             if (ACTION_DEVICE_PERMISSION.equals(action)) {
-                synchronized (this) {
+                // The manager's lock, which send and recv hold, so the connection is not replaced
+                // mid-transfer.
+                synchronized (GvUsbManage.this) {
                     UsbDevice device = (UsbDevice) intent.getParcelableExtra(UsbManager.EXTRA_DEVICE);
                     if (intent.getBooleanExtra(UsbManager.EXTRA_PERMISSION_GRANTED, false)) {
                         if (device != null) {
@@ -215,9 +217,13 @@ public class GvUsbManage {
             else if (UsbManager.ACTION_USB_DEVICE_ATTACHED.equals(action)) {
                 LoggerHelper.i("ACTION_USB_DEVICE_ATTACHED");
                 mUsbConnectedStatus = true;
-                // When permission is already held, the device is not reopened here.
+                // The device object of this attach replaces the one of the last.
+                mUsbDevice = getUsbDevice(mUsbManager);
+                // When permission is already held, no broadcast will open the device, so it is
+                // opened here.
                 if (hasUsbPermission()) {	//Usb permission has already been granted
                     LoggerHelper.i("Has usb permission!");
+                    openUsbDevice();
                 }
                 else {	//Usb permission is denied
                     requestUsbPermission();
@@ -226,6 +232,7 @@ public class GvUsbManage {
             else if (UsbManager.ACTION_USB_DEVICE_DETACHED.equals(action)) {
                 LoggerHelper.i("ACTION_USB_DEVICE_DETACHED");
                 mUsbConnectedStatus = false;
+                closeUsbChannel();
             }
         }
     };
@@ -250,10 +257,9 @@ public class GvUsbManage {
                 }
             }
             else {
-                if (mListerner == null) {
-                    return 0;
+                if (mListerner != null) {
+                    mListerner.onRequestPermissionResult(false, null);
                 }
-                mListerner.onRequestPermissionResult(false, null);
                 return -10000;
             }
         }
@@ -305,11 +311,11 @@ public class GvUsbManage {
         // Empty input sends no frame and still returns SUCCESS.
         while (reqDataLen > 0) {
             int sendDataLen;
-            if (reqDataLen >= USB_PACKAGE_LEN) {
+            if (reqDataLen > USB_PACKAGE_LEN) {
                 sendDataLen = USB_PACKAGE_LEN;
                 // Each frame starts with one header byte and carries at most 63 payload bytes. A
-                // full 63-byte frame sets bit 0x80 to mark that more follows. For 100 bytes that
-                // is 0xBF plus 63 bytes, then 0x25 plus 37 bytes.
+                // full 63-byte frame with more to come sets bit 0x80. For 100 bytes that is 0xBF
+                // plus 63 bytes, then 0x25 plus 37 bytes; 63 bytes go as one frame 0x3F.
                 sendBuf[0] = (byte) (0x80 | sendDataLen);
             }
             else {

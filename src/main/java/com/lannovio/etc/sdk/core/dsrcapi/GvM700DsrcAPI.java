@@ -90,6 +90,8 @@ public class GvM700DsrcAPI extends GvBaseDsrcAPI {
         if (deviceSn == null) {
             deviceSn = new String[1];
         }
+        // Cleared, because readOrWriteDeviceSn writes a non-empty slot.
+        deviceSn[0] = null;
 
         return readOrWriteDeviceSn(protocol,deviceSn);
     }
@@ -504,10 +506,11 @@ public class GvM700DsrcAPI extends GvBaseDsrcAPI {
     public GvSdkResult getTollData(GvBaseProtocol protocol, GvIEtcRequest request, GvIEtcGetTollDataResponse response) {
         List<Byte> rspData = new ArrayList<Byte>();
         int trySearchTimes = 20;
-        // Up to 20 attempts 10 ms apart, stopping at the first SUCCESS. The returned value comes
-        // from parseData, not from the last processData result.
+        GvSdkResult result = GvSdkResult.UNDEFINED_ERROR;
+        // Up to 20 attempts 10 ms apart, stopping at the first SUCCESS. When every attempt fails,
+        // or the thread is interrupted, the last processData result is returned unparsed.
         while (trySearchTimes-- > 0) {
-            GvSdkResult result = this.processData(protocol,request.getData(), rspData);
+            result = this.processData(protocol,request.getData(), rspData);
             if (result == GvSdkResult.SUCCESS) {
                 break;
             }
@@ -516,7 +519,12 @@ public class GvM700DsrcAPI extends GvBaseDsrcAPI {
                 Thread.sleep(10);
             } catch (InterruptedException e) {
                 e.printStackTrace();
+                Thread.currentThread().interrupt();
+                break;
             }
+        }
+        if (result != GvSdkResult.SUCCESS) {
+            return result;
         }
 
         return  response.parseData(rspData);
@@ -526,10 +534,11 @@ public class GvM700DsrcAPI extends GvBaseDsrcAPI {
     public GvSdkResult setTollData(GvBaseProtocol protocol, GvIEtcRequest request, GvIEtcSetTollDataResponse response) {
         List<Byte> rspData = new ArrayList<Byte>();
         int trySearchTimes = 20;
+        GvSdkResult result = GvSdkResult.UNDEFINED_ERROR;
         // Same retry rule as getTollData: at most 20 attempts, 10 ms apart, then the outcome of
-        // parseData is returned.
+        // parseData, or the last failure unparsed.
         while (trySearchTimes-- > 0) {
-            GvSdkResult result = this.processData(protocol,request.getData(), rspData);
+            result = this.processData(protocol,request.getData(), rspData);
             if (result == GvSdkResult.SUCCESS) {
                 break;
             }
@@ -537,7 +546,12 @@ public class GvM700DsrcAPI extends GvBaseDsrcAPI {
                 Thread.sleep(10);
             } catch (InterruptedException e) {
                 e.printStackTrace();
+                Thread.currentThread().interrupt();
+                break;
             }
+        }
+        if (result != GvSdkResult.SUCCESS) {
+            return result;
         }
         return  response.parseData(rspData);
     }

@@ -104,10 +104,10 @@ public class GvP700DsrcAPI extends GvBaseDsrcAPI {
     @Override
     public GvSdkResult readDeviceSn(GvBaseProtocol protocol, String[] result) {
         // A null array is replaced by a local one, so the SN is still read but never reaches the
-        // caller. A caller array whose slot 0 already holds a non-empty string turns this read
-        // into a write, because readOrWriteDeviceSn chooses the direction from that slot.
+        // caller. Slot 0 is cleared first, because readOrWriteDeviceSn writes a non-empty slot.
         if (result == null)
             result = new String[1];
+        result[0] = null;
 
         return readOrWriteDeviceSn(protocol, result);
     }
@@ -644,21 +644,26 @@ public class GvP700DsrcAPI extends GvBaseDsrcAPI {
     public GvSdkResult getTollData(GvBaseProtocol protocol, GvIEtcRequest request, GvIEtcGetTollDataResponse response) {
         List<Byte> recvDatas = new ArrayList<>();
         // Up to 20 attempts are made, 10 ms apart, so there is at most about 190 ms of sleeping.
-        // The last attempt's status is not returned: parseData runs even if every attempt failed,
-        // and its result decides the outcome.
+        // When every attempt fails, or the thread is interrupted, the last attempt's status is
+        // returned and nothing is parsed.
         int trySearchTimes = 20;
+        GvSdkResult ret = GvSdkResult.UNDEFINED_ERROR;
         // 失败时重试，最多20次
         while (trySearchTimes-- > 0) {
-            GvSdkResult ret = processData(protocol, request.getData(), recvDatas);
+            ret = processData(protocol, request.getData(), recvDatas);
             if (ret == GvSdkResult.SUCCESS) {
                 break;
             }
-            // The interrupt is caught and the loop keeps retrying.
             try {
                 Thread.sleep(10);
             } catch (InterruptedException e) {
                 e.printStackTrace();
+                Thread.currentThread().interrupt();
+                break;
             }
+        }
+        if (ret != GvSdkResult.SUCCESS) {
+            return ret;
         }
 
         // 解析数据结构
@@ -668,12 +673,13 @@ public class GvP700DsrcAPI extends GvBaseDsrcAPI {
     @Override
     public GvSdkResult setTollData(GvBaseProtocol protocol, GvIEtcRequest request, GvIEtcSetTollDataResponse response) {
         List<Byte> recvDatas = new ArrayList<>();
-        // The retry loop matches getTollData: up to 20 attempts, 10 ms apart, and parseData's
-        // result is returned even after all attempts fail.
+        // The retry loop matches getTollData: up to 20 attempts, 10 ms apart, and a failed last
+        // attempt, or an interrupt, returns its status without parsing.
         int trySearchTimes = 20;
+        GvSdkResult ret = GvSdkResult.UNDEFINED_ERROR;
         // 失败时重试，最多20次
         while (trySearchTimes-- > 0) {
-            GvSdkResult ret = processData(protocol, request.getData(), recvDatas);
+            ret = processData(protocol, request.getData(), recvDatas);
             if (ret == GvSdkResult.SUCCESS) {
                 break;
             }
@@ -681,7 +687,12 @@ public class GvP700DsrcAPI extends GvBaseDsrcAPI {
                 Thread.sleep(10);
             } catch (InterruptedException e) {
                 e.printStackTrace();
+                Thread.currentThread().interrupt();
+                break;
             }
+        }
+        if (ret != GvSdkResult.SUCCESS) {
+            return ret;
         }
 
         // 解析数据结构

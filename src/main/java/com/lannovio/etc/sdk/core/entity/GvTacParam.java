@@ -22,11 +22,12 @@ public class GvTacParam {
 	}
 	
 	/**
-	 * Each setter appends rather than replaces: calling it twice leaves 8 bytes here. A
-	 * wrong-sized or null input is silently ignored.
+	 * Each setter replaces the bytes, so the object can be reused. A wrong-sized or null input is
+	 * silently ignored.
 	 */
 	public void setTransAmount(List<Byte> transAmount) {
 		if (null != transAmount && transAmount.size() == 4) {
+			this.transAmount.clear();
 			this.transAmount.addAll(transAmount);
 		}
 	}
@@ -45,6 +46,7 @@ public class GvTacParam {
 	
 	public void setTerminalId(List<Byte> terminalId) {
 		if (null != terminalId && terminalId.size() == 6) {
+			this.terminalId.clear();
 			this.terminalId.addAll(terminalId);
 		}
 	}
@@ -55,6 +57,7 @@ public class GvTacParam {
 	
 	public void setTransSn(List<Byte> transSn) {
 		if (null != transSn && transSn.size() == 4) {
+			this.transSn.clear();
 			this.transSn.addAll(transSn);
 		}
 	}
@@ -65,6 +68,7 @@ public class GvTacParam {
 	
 	public void setTransTime(List<Byte> transTime) {
 		if (null != transTime && transTime.size() == 7) {
+			this.transTime.clear();
 			this.transTime.addAll(transTime);
 		}
 	}
@@ -75,6 +79,7 @@ public class GvTacParam {
 	
 	public void setTransStationID(List<Byte> transStationID) {
 		if (null != transStationID && transStationID.size() == 3) {
+			this.transStationID.clear();
 			this.transStationID.addAll(transStationID);
 		}
 	}

@@ -34,8 +34,8 @@ public class HttpUtils {
                 .addFormDataPart("versions", params.getVersions()).build();
         okhttp3.Request request = new okhttp3.Request.Builder().url(url).post(requestBody).build();
 
-        try {
-            Response response = client.newCall(request).execute();
+        // The response is closed on every path, so a failed call does not hold its connection.
+        try (Response response = client.newCall(request).execute()) {
             // isSuccessful covers only 2xx codes. Any other status is reported as ERROR_RSP_NULL
             // and its body is not read.
             if (null != response && response.isSuccessful()) {
