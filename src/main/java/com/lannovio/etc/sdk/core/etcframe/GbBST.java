@@ -122,7 +122,7 @@ public class GbBST implements GvIEtcRequest {
      * There is one shared instance. The setters change the frame for every caller, and getData
      * reuses one list.
      */
-    private static GbBST instance = null;
+    private static volatile GbBST instance = null;
     
     
     private GbBST() {

@@ -72,9 +72,10 @@ public class GbGetTollDataRsp implements GvIEtcGetTollDataResponse {
             return GvSdkResult.FRAME_GET_TOLL_DATA_RSP_LEN_ERROR;
         }
 
-        // The first 4 bytes must equal the OBU id given to the constructor.
+        // The first 4 bytes must equal the OBU id given to the constructor; with no id kept, no
+        // frame matches.
         for (int i = 0; i < 4; i ++) {
-            if (!mac.get(i).equals(inData.get(i))) {
+            if (mac.size() != 4 || !mac.get(i).equals(inData.get(i))) {
                 return GvSdkResult.FRAME_GET_TOLL_DATA_RSP_MAC_ADDR_ERROR;
             }
         }

@@ -82,9 +82,10 @@ public class GbSetMMIRsp implements GvIEtcResponse {
             return GvSdkResult.FRAME_SETMMI_RSP_LEN_ERROR;
         }
 
-        // The first 4 bytes must equal the id last set through setObuId.
+        // The first 4 bytes must equal the id last set through setObuId; before any, no frame
+        // matches.
         for (int i = 0; i < 4; i ++) {
-            if (!mac.get(i).equals(inData.get(i))) {
+            if (mac.size() != 4 || !mac.get(i).equals(inData.get(i))) {
                 return GvSdkResult.FRAME_SETMMI_RSP_MAC_ADDR_ERROR;
             }
         }

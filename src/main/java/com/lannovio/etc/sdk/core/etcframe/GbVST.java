@@ -109,7 +109,8 @@ public class GbVST implements GvIEtcVstResponse {
 
         // mac id      共 4 个字节
         obuMacId.clear();
-        // obuMacId was cleared just before, so repeated parses do not pile up IDs.
+        // Both are cleared, so repeated parses neither pile up IDs nor keep an earlier ICC file.
+        prereadCard = false;
         for (loop = 0; loop < 4; loop++) {
             obuMacId.add(inData.get(loop));
         }
@@ -174,7 +175,8 @@ public class GbVST implements GvIEtcVstResponse {
 
         // 可选域指示符 0x20 位为 1 且带 ICC 信息头时，解析预读的 ICC 卡片信息
         if ( ((optionIndicator & 0x20) == 0x20) && hasBytes(inData, offset, 1)
-                && (iccInfoFlag == inData.get(offset++)) ) {
+                && (iccInfoFlag == inData.get(offset)) ) {
+            offset++;
             // The ICC file is a fixed 43 bytes, and prereadCard is set only after that length is
             // confirmed.
             if (!hasBytes(inData, offset, PRE_READ_ICC_INFO_LEN)) {
@@ -187,7 +189,8 @@ public class GbVST implements GvIEtcVstResponse {
             offset += (PRE_READ_ICC_INFO_LEN);
         // 可选域指示符 0x80 位为 1 且带随机数标识时，解析 OBE 随机数
         } else if ( ((optionIndicator & 0x80) == 0x80) && hasBytes(inData, offset, 1)
-                && rndOBEFlag == inData.get(offset++)) {
+                && rndOBEFlag == inData.get(offset)) {
+            offset++;
             // The OBE random number is a fixed 8 bytes, read only when the ICC branch was not
             // taken.
             if (!hasBytes(inData, offset, 8)) {
@@ -199,7 +202,7 @@ public class GbVST implements GvIEtcVstResponse {
             offset += 8;
         }
         // 4 + 1 + 2 = 7 bytes: OBU configuration, equipment type and two status bytes. A header
-        // byte read inside either branch condition stays consumed even when it did not match.
+        // byte is consumed only by the branch it matched.
         if (!hasBytes(inData, offset, 4 + 1 + 2)) {
             return GvSdkResult.FRAME_VST_RSP_LEN_ERROR;
         }

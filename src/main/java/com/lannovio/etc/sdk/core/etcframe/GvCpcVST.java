@@ -109,6 +109,13 @@ public class GvCpcVST implements GvICpcVstResponse {
         int loop;
         byte tmpByte;
 
+        // The lists are cleared, so a second parse does not append to the first one's bytes.
+        obuMacId.clear();
+        ef01In3F00.clear();
+        ef03InDF01.clear();
+        ef01InDF01.clear();
+        ef02InDF01.clear();
+
         // mac id      共 4 个字节
         for (loop = 0; loop < 4; loop++) {
             obuMacId.add(inData.get(loop));

@@ -95,33 +95,16 @@ public abstract class GvBaseProtocol {
         int tmpIndex = 0;
         int cmdLen = 0;
 
-        if(inData.get(tmpIndex++) != (byte)0x81){
-            return GvSdkResult.FRAME_TLV_RSP_HEADER_ERROR;
-        }
-        if(null == outData) {
-            outData = new ArrayList<>();
-        }
-        // 长度字节按无符号数读取
-        cmdLen = inData.get(tmpIndex) & 0xff;
-        if(cmdLen <= 128){
-            tmpIndex++;
-        } else if (cmdLen == 129){
-            cmdLen = inData.get(tmpIndex+1) & 0xff;
-            tmpIndex += 2;
-        }else {
-            // Bytes are passed in reverse order to the frame-length reads, to match the
-            // high-byte-first lengths written by changeToTlvVariableLen.
-            cmdLen = GvConvertUtils.convertLen(inData.get(tmpIndex+2), inData.get(tmpIndex+1));
-            tmpIndex += 3;
-        }
-        LoggerHelper.i("Rsp TLV total: " + cmdLen);
-        if(cmdLen > 0x180){
-            return GvSdkResult.FRAME_TLV_RSP_LEN_ERROR;
-        }
-
-        for(int i = 0; i < cosNums; i++){
-            // Skips the entry ID byte.
-            tmpIndex++;
+        // A response shorter than its lengths say, or with fewer entries than cosNums, runs out
+        // of bytes; that is a length error, not a crash.
+        try {
+            if(inData.get(tmpIndex++) != (byte)0x81){
+                return GvSdkResult.FRAME_TLV_RSP_HEADER_ERROR;
+            }
+            if(null == outData) {
+                outData = new ArrayList<>();
+            }
+            // 长度字节按无符号数读取
             cmdLen = inData.get(tmpIndex) & 0xff;
             if(cmdLen <= 128){
                 tmpIndex++;
@@ -129,18 +112,42 @@ public abstract class GvBaseProtocol {
                 cmdLen = inData.get(tmpIndex+1) & 0xff;
                 tmpIndex += 2;
             }else {
+                // Bytes are passed in reverse order to the frame-length reads, to match the
+                // high-byte-first lengths written by changeToTlvVariableLen.
                 cmdLen = GvConvertUtils.convertLen(inData.get(tmpIndex+2), inData.get(tmpIndex+1));
                 tmpIndex += 3;
             }
-
-            List<Byte> tmpData = new ArrayList<>();
-            int j;
-            for(j = 0; j < cmdLen; j++){
-                tmpData.add(inData.get(j + tmpIndex));
+            LoggerHelper.i("Rsp TLV total: " + cmdLen);
+            if(cmdLen > 0x180){
+                return GvSdkResult.FRAME_TLV_RSP_LEN_ERROR;
             }
-            tmpIndex += j;
-            LoggerHelper.i("decomposeTLV result[%d]: %s", i, GvConvertUtils.bytesToHexString(GvConvertUtils.convertListByte(tmpData), tmpData.size()));
-            outData.add(tmpData);
+
+            for(int i = 0; i < cosNums; i++){
+                // Skips the entry ID byte.
+                tmpIndex++;
+                cmdLen = inData.get(tmpIndex) & 0xff;
+                if(cmdLen <= 128){
+                    tmpIndex++;
+                } else if (cmdLen == 129){
+                    cmdLen = inData.get(tmpIndex+1) & 0xff;
+                    tmpIndex += 2;
+                }else {
+                    cmdLen = GvConvertUtils.convertLen(inData.get(tmpIndex+2), inData.get(tmpIndex+1));
+                    tmpIndex += 3;
+                }
+
+                List<Byte> tmpData = new ArrayList<>();
+                int j;
+                for(j = 0; j < cmdLen; j++){
+                    tmpData.add(inData.get(j + tmpIndex));
+                }
+                tmpIndex += j;
+                LoggerHelper.i("decomposeTLV result[%d]: %s", i, GvConvertUtils.bytesToHexString(GvConvertUtils.convertListByte(tmpData), tmpData.size()));
+                outData.add(tmpData);
+            }
+
+        } catch (IndexOutOfBoundsException e) {
+            return GvSdkResult.FRAME_TLV_RSP_LEN_ERROR;
         }
 
         return GvSdkResult.SUCCESS;

@@ -105,9 +105,9 @@ public class GvCommon433Channel extends GvP700Protocol33{
             return GvSdkResult.FRAME_433_CHANNEL_RSP_ANT_INDEX_ERROR;
         }
         cmdLen = GvConvertUtils.convertLen(rspData.get(i++), rspData.get(i++));
-        // 计算帧数据长度域SaveArea字段长度
-        rspFrameDataFieldLen = (short)(cmdLen + 1 + 1 + 2);
-        // cmdLen 3 expects a transLen of 7.
+        // 计算帧数据长度域SaveArea字段长度: command, status, antenna index, two length bytes
+        rspFrameDataFieldLen = (short)(cmdLen + 1 + 1 + 1 + 2);
+        // cmdLen 3 expects a transLen of 8.
         checkResult = super.checkDataFieldLen(transLen, rspFrameDataFieldLen);
         if (checkResult != GvSdkResult.SUCCESS) {
             return checkResult;
@@ -118,10 +118,10 @@ public class GvCommon433Channel extends GvP700Protocol33{
             return checkResult;
         }
 
-        // Copies cmdLen bytes starting after the sub-command byte; a length of 1 or less copies
-        // nothing.
+        // cmdLen counts the sub-command byte, so cmdLen - 1 data bytes follow it; a length of 1
+        // or less copies nothing.
         if (cmdLen > 1) {
-            cmdExecuteData.addAll(rspData.subList(i, i + cmdLen));
+            cmdExecuteData.addAll(rspData.subList(i, i + cmdLen - 1));
         }
 
         return checkResult;

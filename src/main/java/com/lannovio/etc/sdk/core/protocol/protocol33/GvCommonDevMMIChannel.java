@@ -88,8 +88,9 @@ public class GvCommonDevMMIChannel extends GvP700Protocol33 {
             return checkResult;
         }
 
-        // Copies cmdLen bytes after the length field; a length of 1 or less copies nothing.
-        if (cmdLen > 1) {
+        // Copies cmdLen bytes after the length field; there is no sub-command, so even one byte is
+        // data.
+        if (cmdLen > 0) {
             cmdExecuteData.addAll(rspData.subList(i, i + cmdLen));
         }
 

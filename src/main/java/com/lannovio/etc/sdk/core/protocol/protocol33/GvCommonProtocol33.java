@@ -22,10 +22,9 @@ public abstract class GvCommonProtocol33 extends GvProtocol33 {
         List<List<Byte>> outDataLists = new ArrayList<>();
         int dataListSize = dataFieldLists.size();
         for (int i = 0; i < dataListSize; i++) {
-            // D7 marks the first package. The low 7 bits take the remaining-package count shifted
-            // right by 8. For 3 packages the counts 2, 1, 0 all shift to 0, so the control bytes
-            // are 0x80, 0x00, 0x00.
-            tmpCtl = (byte) ((dataListSize - i - 1) >> 8 & 0x007F);
+            // D7 marks the first package. The low 7 bits take the remaining-package count, so for
+            // 3 packages the control bytes are 0x82, 0x01, 0x00.
+            tmpCtl = (byte) ((dataListSize - i - 1) & 0x007F);
             if (i == 0) {
                 tmpCtl |= 0x80;
             }

@@ -9,22 +9,21 @@ import java.util.List;
 
 public class GvM700CtrlDevChannel extends GvM700Protocol33 {
     /**
-     * These fields are static, so every constructor call replaces the codes for all instances,
-     * including subclasses.
+     * Each instance, subclasses included, keeps the codes it was constructed with.
      */
-    private static byte mainReqCmd;
-    private static byte mainRspCmd;
+    private byte mainReqCmd;
+    private byte mainRspCmd;
 
-    private static byte subCmd;
+    private byte subCmd;
 
     public GvM700CtrlDevChannel(byte subCmd) {
         this((byte) -63, (byte) -47, subCmd);
     }
 
     protected GvM700CtrlDevChannel(byte mainReqCmd, byte mainRspCmd, byte subCmd) {
-        GvM700CtrlDevChannel.mainReqCmd = mainReqCmd;
-        GvM700CtrlDevChannel.mainRspCmd = mainRspCmd;
-        GvM700CtrlDevChannel.subCmd = subCmd;
+        this.mainReqCmd = mainReqCmd;
+        this.mainRspCmd = mainRspCmd;
+        this.subCmd = subCmd;
     }
 
     private List<Byte> tmp = new ArrayList<Byte>();

@@ -101,8 +101,9 @@ public class GvP700433Channel extends GvP700Protocol33 {
         }
         // 指令长度
         short rspCmdLen = GvConvertUtils.convertLen(tmpList.get(offset++), tmpList.get(offset++));
-        // The frame's data-field length must equal the command length plus 4.
-        result = super.checkDataFieldLen(dataFieldLen, (short)(rspCmdLen + 4));
+        // The frame's data-field length must equal the command length plus 5: command, status,
+        // antenna and the two length bytes.
+        result = super.checkDataFieldLen(dataFieldLen, (short)(rspCmdLen + 5));
         if (result != GvSdkResult.SUCCESS) {
             return result;
         }
@@ -113,8 +114,8 @@ public class GvP700433Channel extends GvP700Protocol33 {
         }
 
         if (rspCmdLen > 1 ) {
-            // The copy is bounded by rspCmdLen, not by the frame end.
-            outData.addAll(tmpList.subList(offset, offset + rspCmdLen));
+            // rspCmdLen counts the sub command, so rspCmdLen - 1 data bytes follow it.
+            outData.addAll(tmpList.subList(offset, offset + rspCmdLen - 1));
         }
 
         return result;

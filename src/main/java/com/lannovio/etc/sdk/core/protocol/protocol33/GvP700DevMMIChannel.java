@@ -80,8 +80,8 @@ public class GvP700DevMMIChannel extends GvP700Protocol33{
             return result;
         }
 
-        //step9: fill sub channel data list
-        if(rspCmdLen > 1){
+        //step9: fill sub channel data list (no sub command here, so one byte is data too)
+        if(rspCmdLen > 0){
             outData.addAll(tmpList.subList(offset, offset+rspCmdLen));
         }
 

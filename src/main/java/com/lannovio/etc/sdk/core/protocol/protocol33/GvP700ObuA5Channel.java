@@ -23,7 +23,7 @@ public class GvP700ObuA5Channel extends GvP700CtrlDevChannel{
         tmp.add((byte)((timeout >> 8) & 0xFF));
         tmp.add(flag);
 
-        tmp.addAll(cmdData);
+        if(cmdData != null) tmp.addAll(cmdData);
         return super.makeDataField(tmp);
     }
 }

@@ -24,8 +24,8 @@ public abstract class GvP700Protocol33 extends GvProtocol33{
         List<List<Byte>> outDataLists = new ArrayList<>();
         int dataListSize = dataFieldLists.size();
         for(int i = 0; i < dataListSize; i++){
-            // Bit 7 is set only on the first frame.
-            byte tmpCtl = (byte)(((dataListSize-i-1) >> 8) & 0x7F);
+            // Bit 7 is set only on the first frame; the low 7 bits count the frames still to come.
+            byte tmpCtl = (byte)((dataListSize-i-1) & 0x7F);
             if(i == 0){
                 tmpCtl |= 0x80;
             }
