@@ -111,6 +111,7 @@ public class AnalyzeHexFile   {
 				// 一行一行读取
 				boolean right = AnalyzeOneline(line);
 				if (right == false){
+					br.close(); //也关闭 fr
 					return -3;
 				}
 				System.out.println(line); /*测试用，正常情况不应该显示 */
@@ -126,6 +127,9 @@ public class AnalyzeHexFile   {
 					continue;
 				}
 				if (type == 0x00){
+					if (segmentNum == 0){ //没有扩展地址记录时，数据属于基址为0的第一片
+						segmentNum = 1;
+					}
 					if(firstLine == true){// 片的开始部分，记录开始地址
 						// Only the first data record of a segment adds its offset to the base;
 						// later records are placed relative to the previous record's end.
@@ -148,7 +152,7 @@ public class AnalyzeHexFile   {
 					// address order.
 					sortSegment();//排序
 					doCutSegment();//切割
-					return 0;
+					break; //关闭文件后返回0
 				}
 			}
 		} catch (IOException e) {

@@ -43,8 +43,9 @@ public class RingBuf {
 			writePointer += len;//写指针往前移动
 		}
 		size += len;
-		if (size > max){
+		if (size > max){ //覆盖了未读数据：最旧的数据从写指针处开始
 			size = max;
+			readPointer = writePointer;
 		}
 	}
 	

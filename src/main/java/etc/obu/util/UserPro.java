@@ -1,5 +1,7 @@
 package etc.obu.util;
 
+import java.util.Arrays;
+
 /**
  * Frame layout: AA 55, rsctl, length, cmd, type, then src and dst for address-form commands, then
  * data, then a one-byte XOR check.
@@ -49,7 +51,8 @@ public class UserPro {//通信协议
 	}
 
 	/**
-	 * Returns 0 on success or -4 on a malformed frame; the results are left in the member fields.
+	 * Returns 0 on success, -4 on a malformed frame or -5 on a wrong check byte; the results are
+	 * left in the member fields.
 	 */
 	public int cmd_unpack( String sHexPackCmd){ //解析的结构写到成员变量
 		int index = 0;
@@ -64,6 +67,10 @@ public class UserPro {//通信协议
 		if ((data[0] != (byte)USER_PRO_STX_H) || (data[1] != (byte)USER_PRO_STX_L)){
 			return -4;
 		}
+		// check: the same XOR as ack_unpack, over everything between the header and the final byte
+		if (compute_bcc(data, 2, data.length - 3) != data[data.length - 1]){
+			return -5;
+		}
 
 		index = 3;
 		// The length is a signed byte, so values above 0x7F read as negative and are rejected by
@@ -73,9 +80,9 @@ public class UserPro {//通信协议
 		mType = data[index++];
 		sHexData = null;
 		// Commands above 0x06 carry the source and destination addresses, and those two bytes are
-		// counted in the length.
+		// counted in the length. The check byte follows the data.
 		if (mCmd > USER_CMD_SRC_DST_ADDR_DIV){ //目标地址与源地址不相同的
-			if (data_len < 0 || index + Math.max(data_len, 2) > data.length){
+			if (data_len < 0 || index + Math.max(data_len, 2) + 1 > data.length){
 				return -4;
 			}
 			mSrcAddr = data[index++];
@@ -84,7 +91,7 @@ public class UserPro {//通信协议
 				sHexData = MyUtil.binToHex(data, index, data_len - 2);
 			}
 		}else{
-			if (data_len < 0 || index + data_len > data.length){
+			if (data_len < 0 || index + data_len + 1 > data.length){
 				return -4;
 			}
 			mSrcAddr = (byte)NONE_DARGET_ROAD;
@@ -128,6 +135,9 @@ public class UserPro {//通信协议
 		}
 		
 		if (data_len > 0){
+			if (index + data_len + 1 > mPackData.length){ //数据超出缓冲区时扩大，留出校验和
+				mPackData = Arrays.copyOf(mPackData, index + data_len + 1);
+			}
 			System.arraycopy(data, 0, mPackData, index, data_len);
 			index += data_len;
 		}
@@ -167,7 +177,7 @@ public class UserPro {//通信协议
 		// Ack commands use the threshold 0x16. In address form, the source, destination and status
 		// bytes are all counted in the length.
 		if (mCmd > USER_CMD_SRC_DST_ADDR_DIV+0x10 ){ //目标地址与源地址不相同的
-			if (data_len < 0 || index + Math.max(data_len, 3) > data.length){
+			if (data_len < 0 || index + Math.max(data_len, 3) + 1 > data.length){
 				return -4;
 			}
 			mSrcAddr = data[index++];
@@ -177,7 +187,7 @@ public class UserPro {//通信协议
 				sHexData = MyUtil.binToHex(data, index,data_len - 3);
 			}
 		}else{
-			if (data_len < 0 || index + Math.max(data_len, 1) > data.length){
+			if (data_len < 0 || index + Math.max(data_len, 1) + 1 > data.length){
 				return -4;
 			}
 			mSrcAddr = (byte)NONE_DARGET_ROAD;

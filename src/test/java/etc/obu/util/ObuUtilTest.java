@@ -13,6 +13,7 @@ import org.robolectric.RobolectricTestRunner;
 import java.io.File;
 import java.io.FileWriter;
 import java.io.IOException;
+import java.util.Collections;
 
 @RunWith(RobolectricTestRunner.class)
 public class ObuUtilTest {
@@ -35,6 +36,12 @@ public class ObuUtilTest {
         assertEquals(0x07, in.mCmd);
         assertEquals(0x04, in.mDstAddr);
         assertEquals("A1B2C3", in.sHexData);
+        assertEquals(-5, in.cmd_unpack(frame.replace("A1B2C3", "A0B2C3")));
+
+        // 120 data bytes outgrow the 128-byte packet buffer and still come out whole.
+        out.sHexData = String.join("", Collections.nCopies(120, "5A"));
+        assertEquals(0, in.cmd_unpack(out.cmd_pack()));
+        assertEquals(out.sHexData, in.sHexData);
 
         // Short form: no addresses, and a non-hex frame is refused.
         out.mCmd = 0x02;
@@ -98,5 +105,16 @@ public class ObuUtilTest {
             assertEquals(data[i], back[i]);
         }
         assertEquals(0, ring.ringSize());
+
+        // Writing past the free space drops the oldest unread bytes, and reading starts after them.
+        for (int i = 0; i < block.length; i++) {
+            block[i] = (byte) (i % 100 + 100);
+        }
+        ring.ringWrite(block, 0, block.length);
+        ring.ringWrite(data, 0, 100);
+        byte[] all = new byte[2048];
+        assertEquals(2048, ring.ringRead(all, 0, 2048));
+        assertEquals(block[52], all[0]);
+        assertEquals(data[0], all[1948]);
     }
 }
