@@ -118,8 +118,8 @@ public class GbGetSecureRsp implements GvIEtcGetSecureResponse {
 		
 		//1.校验OBUmac和控制字段
 		for (int i = 0; i < 4; ++i) {
-			// setMac with 4 bytes must run before parsing. With an empty mac list, get(i) throws.
-			if (!mac.get(i).equals(inData.get(i))) {
+			// setMac with 4 bytes must run before parsing; with an empty mac list no frame matches.
+			if (mac.size() != 4 || !mac.get(i).equals(inData.get(i))) {
 				return GvSdkResult.FRAME_GET_SECURE_RSP_MAC_ADDR_ERROR;
 			}
 		}

@@ -127,6 +127,9 @@ public class GbGetTollDataRsp implements GvIEtcGetTollDataResponse {
             return GvSdkResult.FRAME_GET_TOLL_DATA_RSP_LEN_ERROR;
         }
 
+        // Cleared, so a second parse does not append to the first one's files.
+        vehFile.clear();
+        tollFile.clear();
         for (int loopIndex = 0; loopIndex < vehFileLen; loopIndex ++) {
             vehFile.add(inData.get(offset + loopIndex));
         }

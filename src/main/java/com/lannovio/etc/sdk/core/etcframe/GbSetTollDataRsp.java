@@ -63,7 +63,7 @@ public class GbSetTollDataRsp implements GvIEtcSetTollDataResponse {
         }
 
         for (int i = 0; i < 4; i ++) {
-            if (!mac.get(i).equals(inData.get(i))) {
+            if (mac.size() != 4 || !mac.get(i).equals(inData.get(i))) {
                 return GvSdkResult.FRAME_SET_TOLL_DATA_RSP_MAC_ADDR_ERROR;
             }
         }
@@ -108,7 +108,10 @@ public class GbSetTollDataRsp implements GvIEtcSetTollDataResponse {
 
         // Everything from here on is fixed width and the 24-byte minimum was checked up front, so
         // no further bounds checks are needed. The TAC is at indices 11–14, the authenticator at
-        // 15–22 and the status at 23. Bytes past index 23 are ignored.
+        // 15–22 and the status at 23. Bytes past index 23 are ignored. Both lists are cleared, so
+        // a second parse does not append to the first one's bytes.
+        tacInfo.clear();
+        authenticator.clear();
         for (int loopIndex = 0; loopIndex < 4; loopIndex ++) {
             tacInfo.add(inData.get(offset + loopIndex));
         }

@@ -54,7 +54,7 @@ public class GbTransferChannelRsp implements GvIEtcTransferChannelResponse {
         }
 
         for (int i = 0; i < 4; i ++) {
-            if (!mac.get(i).equals(inData.get(i))) {
+            if (mac.size() != 4 || !mac.get(i).equals(inData.get(i))) {
                 return GvSdkResult.FRAME_TRANSFER_CHANNEL_RSP_MAC_ADDR_ERROR;
             }
         }
@@ -109,6 +109,8 @@ public class GbTransferChannelRsp implements GvIEtcTransferChannelResponse {
         // Masked to read the count as unsigned, 0 to 255. A count of 0 succeeds with an empty
         // list.
         apduCount = inData.get(offset ++) & 0xFF;
+        // Cleared, so a second parse does not append to the first one's APDUs.
+        this.apduLists.clear();
         for (int i = 0; i < apduCount; i++ ) {
             if (offset >= inDataSize) {
                 return GvSdkResult.FRAME_TRANSFER_CHANNEL_RSP_LEN_ERROR;
