@@ -220,10 +220,12 @@ public class GvUsbManage {
                 // The device object of this attach replaces the one of the last.
                 mUsbDevice = getUsbDevice(mUsbManager);
                 // When permission is already held, no broadcast will open the device, so it is
-                // opened here.
+                // opened here, under the lock send and recv hold.
                 if (hasUsbPermission()) {	//Usb permission has already been granted
                     LoggerHelper.i("Has usb permission!");
-                    openUsbDevice();
+                    synchronized (GvUsbManage.this) {
+                        openUsbDevice();
+                    }
                 }
                 else {	//Usb permission is denied
                     requestUsbPermission();
