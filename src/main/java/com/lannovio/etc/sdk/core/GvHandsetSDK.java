@@ -528,11 +528,11 @@ public class GvHandsetSDK {
             // channelType 0 goes through the DSRC device with isPlainText false, and 1 goes
             // through the OBU. The channel ID is truncated to a byte.
             switch (channelType) {
-                case 0:
+                case GvDevOptConstant.CHANNEL_TYPE_DSRC:
                     sdkRet = dsrcCosCommand(false, (byte) channelID, reqCosCmds, rspCosCmds);
                     break;
 
-                case 1:
+                case GvDevOptConstant.CHANNEL_TYPE_OBU:
                     sdkRet = obuCosCommand((byte) channelID, reqCosCmds, rspCosCmds);
                     break;
 
@@ -1423,7 +1423,7 @@ public class GvHandsetSDK {
         int cosNums = 0;
         cosCmds[cosNums++] = String.format("801A%s%02X%s", protectKey, length, dispData.substring(0, length * 2));
 
-        return cosChannel(0, psamSlot, cosNums, cosCmds);
+        return cosChannel(GvDevOptConstant.CHANNEL_TYPE_DSRC, psamSlot, cosNums, cosCmds);
     }
 
     /**
@@ -1445,7 +1445,7 @@ public class GvHandsetSDK {
         // chars). Only slots 1–4 are accepted.
         cosCmds[cosNums++] = String.format("80FA8000%02X%s", (byte) (data.length() >> 1), data);
 
-        final GvSdkResult result = cosChannel(0, psamSlot, cosNums, cosCmds);
+        final GvSdkResult result = cosChannel(GvDevOptConstant.CHANNEL_TYPE_DSRC, psamSlot, cosNums, cosCmds);
         if (result == GvSdkResult.SUCCESS) {
             final int rspCosIndex = cosNums - 1;
             rspData[0] = cosCmds[rspCosIndex].substring(0, cosCmds[rspCosIndex].length() - 4);
@@ -1481,7 +1481,7 @@ public class GvHandsetSDK {
             cosCmds[cosNums++] = String.format(Locale.CHINESE, "80FA0800%02X%s%s", (byte) ((macData.length() + initVec.length()) / 2), initVec, macData);
         }
 
-        GvSdkResult result = cosChannel(0, psamSlot, cosNums, cosCmds);
+        GvSdkResult result = cosChannel(GvDevOptConstant.CHANNEL_TYPE_DSRC, psamSlot, cosNums, cosCmds);
         if (result == GvSdkResult.SUCCESS) {
             final int rspCosIndex = cosNums - 1;
             rspMac[0] = cosCmds[rspCosIndex].substring(0, cosCmds[rspCosIndex].length() - 4);
@@ -1509,7 +1509,7 @@ public class GvHandsetSDK {
         cosCmds[cosNums++] = "00A40000023F00";
         cosCmds[cosNums++] = "00B0960006";
 
-        final GvSdkResult result = cosChannel(0, psamSlot, cosNums, cosCmds);
+        final GvSdkResult result = cosChannel(GvDevOptConstant.CHANNEL_TYPE_DSRC, psamSlot, cosNums, cosCmds);
 
         if (result == GvSdkResult.SUCCESS) {
             final int rspCosIndex = cosNums - 1;
@@ -1559,7 +1559,7 @@ public class GvHandsetSDK {
         final String vehEncodeHexStr = GvConvertUtils.bytesToHexString(vehEncodeBytes, vehEncodeBytes.length);
         LoggerHelper.i("vehEncode length: " + (vehEncodeHexStr.length() >> 1) + "bytes, data: " + vehEncodeHexStr);
 
-        result = enterDir(0, psamSlot, psamDir);
+        result = enterDir(GvDevOptConstant.CHANNEL_TYPE_DSRC, psamSlot, psamDir);
 
         if (result != GvSdkResult.SUCCESS) {
             LoggerHelper.e("Enter psam directory DF01 failed.");
@@ -1995,7 +1995,7 @@ public class GvHandsetSDK {
         }
 
         // DF01 is selected on the PSAM before diversification.
-        GvSdkResult result = enterDir(0, accessCredentialsSlot, "DF01");
+        GvSdkResult result = enterDir(GvDevOptConstant.CHANNEL_TYPE_DSRC, accessCredentialsSlot, "DF01");
         if (result != GvSdkResult.SUCCESS) {
             return result;
         }
@@ -2014,7 +2014,7 @@ public class GvHandsetSDK {
         String[] cosCmds = new String[1];
         int cosNums = 0;
         cosCmds[cosNums++] = String.format("80FA000010%s", tmpPsamRndRnd);
-        result = cosChannel(0, accessCredentialsSlot, cosNums, cosCmds);
+        result = cosChannel(GvDevOptConstant.CHANNEL_TYPE_DSRC, accessCredentialsSlot, cosNums, cosCmds);
         if (result != GvSdkResult.SUCCESS) {
             LoggerHelper.e("calcAccessCredentials, 80FA failed,return code: %d, msg: %s",
                     result.getCode() & 0xFF, result.getMsg());
@@ -2074,7 +2074,7 @@ public class GvHandsetSDK {
         cosCmds[cosNums++] = String.format("80FA0800%02X%s%s",
                                             tmpPsamRndRnd.length() / 2 + authenticatorData.length() / 2,
                                             tmpPsamRndRnd, authenticatorData);
-        result = cosChannel(0, authenticatorSlot, cosNums, cosCmds);
+        result = cosChannel(GvDevOptConstant.CHANNEL_TYPE_DSRC, authenticatorSlot, cosNums, cosCmds);
         if (result != GvSdkResult.SUCCESS) {
             LoggerHelper.e("calcAuthenticator, 80FA failed,return code: %d, msg: %s",
                     result.getCode() & 0xFF, result.getMsg());
@@ -2116,7 +2116,7 @@ public class GvHandsetSDK {
         int cosNums = 0;
         cosCmds[cosNums++] = String.format("80FA0000%02X%s", data.length() / 2, data);
 
-        final GvSdkResult result = cosChannel(0, psamSlot, cosNums, cosCmds);
+        final GvSdkResult result = cosChannel(GvDevOptConstant.CHANNEL_TYPE_DSRC, psamSlot, cosNums, cosCmds);
         if (result == GvSdkResult.SUCCESS) {
             final int rspCosIndex = cosNums - 1;
             final String cipher = cosCmds[rspCosIndex].substring(0, cosCmds[rspCosIndex].length() - 4);

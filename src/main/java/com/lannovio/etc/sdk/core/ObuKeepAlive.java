@@ -28,7 +28,7 @@ public class ObuKeepAlive {
 	 * Volatile so stopKeepObuPower can poll it from another thread without taking the lock.
 	 */
 	private volatile int taskStatus = 0;	// 0:初始  1:调用方要求停止KeepAlive	2:已经停止
-	private int channelID = 1;
+	private int channelID = GvDevOptConstant.OBU_CHANNEL_ICC;
 	/**
 	 * Must be 4 hex digits, since it is the 2-byte data of the select command.
 	 */
@@ -153,7 +153,7 @@ public class ObuKeepAlive {
 				LoggerHelper.i(String.format("KeepAlive taskStatus is 0, channel: %d, enter targetDir: %s", channelID, targetDir));
 				// Builds an ISO 7816 SELECT by file identifier with 2 data bytes.
 				command[0] = "00A4000002" + targetDir;
-				sdk.cosChannel(1, channelID, 1, command);
+				sdk.cosChannel(GvDevOptConstant.CHANNEL_TYPE_OBU, channelID, 1, command);
 			}
 		} else {
 			// Any non-zero status, including the stop request 1, becomes 2 and no further commands

@@ -5,6 +5,7 @@ import android.content.Context;
 import com.lannovio.etc.sdk.api.parking.cloud.CloudTradeApi;
 import com.lannovio.etc.sdk.api.parking.local.LocalTradeApi;
 import com.lannovio.etc.sdk.api.parking.local.PsamConfig;
+import com.lannovio.etc.sdk.core.GvDevOptConstant;
 import com.lannovio.etc.sdk.core.GvHandsetSDK;
 import com.lannovio.etc.sdk.core.GvSdkResult;
 import com.lannovio.etc.sdk.core.entity.CardInfo;
@@ -225,7 +226,7 @@ public class EtcParkingChargeAPI implements IEtcParkingChargeAPI {
                 TransInfo transInfo = new TransInfo();
 
                 try {
-                    ret = localTradeApi.localCardConsume(1, 1,
+                    ret = localTradeApi.localCardConsume(GvDevOptConstant.CONSUME_METHOD_SIMPLE, GvDevOptConstant.CHANNEL_TYPE_OBU,
                             psamConfig, payMoney, null,
                             vehiclePlateNumber, transInfo);
                 } catch (Exception e) {
@@ -295,7 +296,7 @@ public class EtcParkingChargeAPI implements IEtcParkingChargeAPI {
 
             // A failed balance read fails the whole call, even though the OBU and card info were
             // already found.
-            retCode = sdk.readCard0002(1,1, balance);
+            retCode = sdk.readCard0002(GvDevOptConstant.CHANNEL_TYPE_OBU, GvDevOptConstant.OBU_CHANNEL_ICC, balance);
             if (retCode != GvSdkResult.SUCCESS) {
                 return retCode;
             }

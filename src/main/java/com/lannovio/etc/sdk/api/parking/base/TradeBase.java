@@ -3,6 +3,7 @@ package com.lannovio.etc.sdk.api.parking.base;
 import com.lannovio.etc.sdk.api.parking.local.CardConsumeCalcMac1Params;
 import com.lannovio.etc.sdk.api.parking.local.DebitForPurchaseInitParams;
 import com.lannovio.etc.sdk.api.parking.local.DebitForPurchaseParams;
+import com.lannovio.etc.sdk.core.GvDevOptConstant;
 import com.lannovio.etc.sdk.core.GvHandsetSDK;
 import com.lannovio.etc.sdk.core.GvSdkResult;
 import com.lannovio.etc.sdk.core.LoggerHelper;
@@ -42,13 +43,13 @@ public class TradeBase {
         // 消费初始化，按消费方式选择指令
         int cosNums = 0;
         String[] cosCmds = new String[1];
-        if (params.getConsumeMethod() == 0) {
+        if (params.getConsumeMethod() == GvDevOptConstant.CONSUME_METHOD_COMPLEX) {
             cosCmds[cosNums++] = String.format("805003%s0B%s%s%s",
                     params.getAppType(),
                     params.getKeyIndex(),
                     transMoney, // 金额
                     params.getTerminalNo()); // 终端机编号
-        } else if (params.getConsumeMethod() == 1) {
+        } else if (params.getConsumeMethod() == GvDevOptConstant.CONSUME_METHOD_SIMPLE) {
             cosCmds[cosNums++] = String.format("805001%s0B%s%s%s",
                     params.getAppType(),
                     params.getKeyIndex(),
@@ -85,7 +86,7 @@ public class TradeBase {
         GvSdkResult retCode;
         int cosNums = 0;
         String[] cosCmds = new String[1];
-        if (params.getConsumeMethod() == 0) {
+        if (params.getConsumeMethod() == GvDevOptConstant.CONSUME_METHOD_COMPLEX) {
             // Both formats differ only in the two characters after the amount. payMoney, serial
             // and time are inserted with %s, so they must already be hex strings.
             String cmd8070 = String.format("8070000024%s%s%s09%s%02X%02X%s%s",
@@ -97,7 +98,7 @@ public class TradeBase {
                     iccInternalId,
                     iccProvider);
             cosCmds[cosNums++] = cmd8070;
-        } else if (params.getConsumeMethod() == 1) {
+        } else if (params.getConsumeMethod() == GvDevOptConstant.CONSUME_METHOD_SIMPLE) {
             String cmd8070 = String.format("8070000024%s%s%s06%s%02X%02X%s%s",
                     params.getIccRand(), // 随机数
                     params.getIccPaySerial(), // 交易序号
@@ -110,7 +111,7 @@ public class TradeBase {
         }
         // Channel type 0 with the PSAM slot from params sends this to the PSAM, not to the card
         // channel used in the other steps.
-        retCode = sdk.cosChannel(0,
+        retCode = sdk.cosChannel(GvDevOptConstant.CHANNEL_TYPE_DSRC,
                 params.getPsamSlotForPurchase(), // psam卡通道
                 cosNums, cosCmds);
         if (retCode != GvSdkResult.SUCCESS) {
@@ -133,7 +134,7 @@ public class TradeBase {
         int cosNums = 0;
         String[] cosCmds = new String[1];
 
-        if (params.getConsumeMethod() == 0) {
+        if (params.getConsumeMethod() == GvDevOptConstant.CONSUME_METHOD_COMPLEX) {
             // Only method 0 writes file 0019 first, and it needs a non-blank value, whose first 6
             // characters are dropped.
             if (params.getFile0019() == null || "".equals(params.getFile0019().trim())) {
@@ -181,7 +182,7 @@ public class TradeBase {
         // 调用psam卡做mac2的校验
         cmd8072 = String.format("8072000004%s", mac2);
         cosCmds[cosNums++] = cmd8072;
-        retCode = sdk.cosChannel(0,
+        retCode = sdk.cosChannel(GvDevOptConstant.CHANNEL_TYPE_DSRC,
                 psamSlotForPurchase, cosNums, cosCmds);
         if (retCode != GvSdkResult.SUCCESS) {
             LoggerHelper.e("cardConsumeVerifyMac2 failed. error code : " + retCode.getCode());

@@ -16,6 +16,7 @@ import com.lannovio.etc.sdk.api.parking.cloud.xlapi.model.ObuVehDecryptRsp;
 import com.lannovio.etc.sdk.api.parking.cloud.xlapi.model.VerifyConsumeMacRsp;
 import com.lannovio.etc.sdk.api.parking.local.DebitForPurchaseInitParams;
 import com.lannovio.etc.sdk.api.parking.local.DebitForPurchaseParams;
+import com.lannovio.etc.sdk.core.GvDevOptConstant;
 import com.lannovio.etc.sdk.core.GvHandsetSDK;
 import com.lannovio.etc.sdk.core.GvSdkResult;
 import com.lannovio.etc.sdk.core.LoggerHelper;
@@ -154,7 +155,7 @@ public class CloudTradeApi extends TradeBase {
         LoggerHelper.i("vehEncode length: " + (vehEncode.length() >> 1) + "bytes, data: " + vehEncode);
         // Keeps the OBU link alive while the blocking server call runs. It is stopped straight
         // after, whatever the result.
-        sdk.startKeepObuAlive(obuKeepAlive, 1);
+        sdk.startKeepObuAlive(obuKeepAlive, GvDevOptConstant.OBU_CHANNEL_ICC);
         XLApiResult<ObuVehDecryptRsp> xlApiResult = this.xlBizApi.obuVehDecrypt(obuSysInfo.getSerialNumber(), issue, cardInfo.getCardId(), vehEncode);
         sdk.stopKeepObuAlive(obuKeepAlive);
         if (!xlApiResult.getCode().equals(XLApiResultCode.SUCCESS)) {
@@ -195,7 +196,7 @@ public class CloudTradeApi extends TradeBase {
         // Always reads the maximum length accepted by cloudReadObuVehInfo, with a fixed 8-byte
         // random of 16 hex chars.
         Result<ObuVehInfo> decodeVehInfoResult = doCloudDecodeVehInfo(79, "0000000000000000", true);
-        if (decodeVehInfoResult.getCode() != 0) {
+        if (decodeVehInfoResult.getCode() != ResultCode.SUCCESS.getCode()) {
             return new Result<>(decodeVehInfoResult.getCode(), decodeVehInfoResult.getMsg(), null);
         }
 
@@ -219,14 +220,14 @@ public class CloudTradeApi extends TradeBase {
 
         // Directory 1001 must be entered before reading files 0002 and 0019 and before the
         // purchase commands.
-        GvSdkResult sdkResult = sdk.enterDir(1, 1, "1001");
+        GvSdkResult sdkResult = sdk.enterDir(GvDevOptConstant.CHANNEL_TYPE_OBU, GvDevOptConstant.OBU_CHANNEL_ICC, "1001");
         if (sdkResult != GvSdkResult.SUCCESS) {
             errorMsg = sdkResult.getCode() + "-" + sdkResult.getMsg();
             return new Result<>(ResultCode.DEVICE_SDK_RSP_ERROR.getCode(), errorMsg, null);
         }
 
         int[] balance = new int[1];
-        sdkResult = sdk.readCard0002(1, 1, balance);
+        sdkResult = sdk.readCard0002(GvDevOptConstant.CHANNEL_TYPE_OBU, GvDevOptConstant.OBU_CHANNEL_ICC, balance);
         if (sdkResult != GvSdkResult.SUCCESS) {
             errorMsg = sdkResult.getCode() + "-" + sdkResult.getMsg();
             return new Result<>(ResultCode.DEVICE_SDK_RSP_ERROR.getCode(), errorMsg, null);
@@ -241,7 +242,7 @@ public class CloudTradeApi extends TradeBase {
         }
 
         CardFile0019 file0019 = new CardFile0019();
-        sdkResult = sdk.readCard0019(1, 1, file0019);
+        sdkResult = sdk.readCard0019(GvDevOptConstant.CHANNEL_TYPE_OBU, GvDevOptConstant.OBU_CHANNEL_ICC, file0019);
         if (sdkResult != GvSdkResult.SUCCESS) {
             errorMsg = sdkResult.getCode() + "-" + sdkResult.getMsg();
             return new Result<>(ResultCode.DEVICE_SDK_RSP_ERROR.getCode(), errorMsg, null);
@@ -251,7 +252,7 @@ public class CloudTradeApi extends TradeBase {
         // getConsumeMac and verifyConsumeMac. Each consume needs a fresh id, and every later call
         // must reuse it.
         tradeId = obuSysInfo.getSerialNumber() + GvTimeUtils.getUnixTimestamp();
-        sdk.startKeepObuAlive(obuKeepAlive, 1);
+        sdk.startKeepObuAlive(obuKeepAlive, GvDevOptConstant.OBU_CHANNEL_ICC);
         XLApiResult<GetTerminalInfoRsp> getTerminalInfoRspXLApiResult = this.xlBizApi.getTerminalInfo(this.tradeId);
         sdk.stopKeepObuAlive(obuKeepAlive);
         if (!getTerminalInfoRspXLApiResult.getCode().equals(XLApiResultCode.SUCCESS)) {
@@ -269,9 +270,9 @@ public class CloudTradeApi extends TradeBase {
         String appType = "02";
         String keyIndex = "01";
         DebitForPurchaseInitParams debitForPurchaseInitParams = new DebitForPurchaseInitParams();
-        debitForPurchaseInitParams.setConsumeMethod(0);
-        debitForPurchaseInitParams.setChannelType(1);
-        debitForPurchaseInitParams.setChannelID(1);
+        debitForPurchaseInitParams.setConsumeMethod(GvDevOptConstant.CONSUME_METHOD_COMPLEX);
+        debitForPurchaseInitParams.setChannelType(GvDevOptConstant.CHANNEL_TYPE_OBU);
+        debitForPurchaseInitParams.setChannelID(GvDevOptConstant.OBU_CHANNEL_ICC);
         debitForPurchaseInitParams.setCardBalance(cardInfo.getCardBalance());
         debitForPurchaseInitParams.setMoney(payMoney);
         debitForPurchaseInitParams.setTerminalNo(cloudPsamId);
@@ -297,7 +298,7 @@ public class CloudTradeApi extends TradeBase {
         String tradeTime = GvTimeUtils.timeStampToDateString(GvTimeUtils.getUnixTimestamp(), "yyyyMMddHHmmss");
         transInfo.setTransTime(tradeTime);
 
-        sdk.startKeepObuAlive(obuKeepAlive, 2);
+        sdk.startKeepObuAlive(obuKeepAlive, GvDevOptConstant.OBU_CHANNEL_ESAM);
         ConsumeParams consumeParams = new ConsumeParams();
         consumeParams.setSerialNumber(tradeId);
         consumeParams.setRandom(iccRand);
@@ -320,9 +321,9 @@ public class CloudTradeApi extends TradeBase {
         transInfo.setPsamTransSerial(getConsumeMacRspXLApiResult.getData().getConsume_serial());
 
         DebitForPurchaseParams dbitForPurchaseParams = new DebitForPurchaseParams();
-        dbitForPurchaseParams.setConsumeMethod(0);
-        dbitForPurchaseParams.setChannelType(1);
-        dbitForPurchaseParams.setChannelID(1);
+        dbitForPurchaseParams.setConsumeMethod(GvDevOptConstant.CONSUME_METHOD_COMPLEX);
+        dbitForPurchaseParams.setChannelType(GvDevOptConstant.CHANNEL_TYPE_OBU);
+        dbitForPurchaseParams.setChannelID(GvDevOptConstant.OBU_CHANNEL_ICC);
         dbitForPurchaseParams.setTerminalPaySerial(getConsumeMacRspXLApiResult.getData().getConsume_serial());
         // MAC1 is sent as the trade time followed by the MAC returned by the server.
         dbitForPurchaseParams.setDateMac1(tradeTime + getConsumeMacRspXLApiResult.getData().getConsume_mac());
@@ -344,7 +345,7 @@ public class CloudTradeApi extends TradeBase {
         // The card has already been debited by this point. A failed server verification returns an
         // error, but the card balance stays reduced.
         if (needCheckMac) {
-            sdk.startKeepObuAlive(obuKeepAlive, 2);
+            sdk.startKeepObuAlive(obuKeepAlive, GvDevOptConstant.OBU_CHANNEL_ESAM);
             XLApiResult<VerifyConsumeMacRsp> verifyConsumeMacRspXLApiResult = this.xlBizApi.verifyConsumeMac(tradeId, mac2, cloudPsamSlot, cloudPsamId);
             sdk.stopKeepObuAlive(obuKeepAlive);
             if (!verifyConsumeMacRspXLApiResult.getCode().equals(XLApiResultCode.SUCCESS)) {
@@ -355,7 +356,7 @@ public class CloudTradeApi extends TradeBase {
 
         // A failed balance read is only logged. The result is still returned as success.
         int[] newBalance = new int[1];
-        sdkResult = sdk.readCard0002(1, 1, newBalance);
+        sdkResult = sdk.readCard0002(GvDevOptConstant.CHANNEL_TYPE_OBU, GvDevOptConstant.OBU_CHANNEL_ICC, newBalance);
         if (sdkResult != GvSdkResult.SUCCESS) {
             LoggerHelper.e("Read icc balance failed, error code: " + sdkResult.getCode());
         }

@@ -3,6 +3,7 @@ package com.lannovio.etc.sdk.api.parking.local;
 import android.text.TextUtils;
 
 import com.lannovio.etc.sdk.api.parking.base.TradeBase;
+import com.lannovio.etc.sdk.core.GvDevOptConstant;
 import com.lannovio.etc.sdk.core.GvHandsetSDK;
 import com.lannovio.etc.sdk.core.GvSdkResult;
 import com.lannovio.etc.sdk.core.LoggerHelper;
@@ -101,7 +102,7 @@ public class LocalTradeApi extends TradeBase {
 
         // Only channel 1 finds the OBU, so only that path releases it. DSRC is closed for every
         // channel, including unknown values.
-        if (consumeChannel == 1) {
+        if (consumeChannel == GvDevOptConstant.CHANNEL_TYPE_OBU) {
             sdk.releaseObu(gvSdkResult == GvSdkResult.SUCCESS, (byte)0x00, true);
         }
         sdk.closeDsrc();
@@ -148,7 +149,7 @@ public class LocalTradeApi extends TradeBase {
 
         // file0019 is required only for consumeMethod 0, later recorded as trans type 0x09; other
         // methods may pass null or empty.
-        if (consumeMethod == 0 && TextUtils.isEmpty(file0019)) {
+        if (consumeMethod == GvDevOptConstant.CONSUME_METHOD_COMPLEX && TextUtils.isEmpty(file0019)) {
             return GvSdkResult.API_PARAMS_ERROR;
         }
 
@@ -157,7 +158,7 @@ public class LocalTradeApi extends TradeBase {
         String psamConsumeDir = "1001";
 
         /* get icc info */
-        if (consumeChannel == 1) {
+        if (consumeChannel == GvDevOptConstant.CHANNEL_TYPE_OBU) {
             ObuSysInfo obuSysInfo = new ObuSysInfo();
             CardInfo cardInfo = new CardInfo();
 
@@ -207,7 +208,7 @@ public class LocalTradeApi extends TradeBase {
             int[] cardConsumeBalance = new int[1];
             // Balance read over channel 1 and copied into cardInfo, which doCardConsume uses for
             // the sufficiency check.
-            gvSdkResult = sdk.readCard0002(consumeChannel, 1, cardConsumeBalance);
+            gvSdkResult = sdk.readCard0002(consumeChannel, GvDevOptConstant.OBU_CHANNEL_ICC, cardConsumeBalance);
             if (gvSdkResult != GvSdkResult.SUCCESS) {
                 return gvSdkResult;
             }
@@ -215,11 +216,11 @@ public class LocalTradeApi extends TradeBase {
             cardInfo.setCardBalance(cardConsumeBalance[0]);
 
             // channelID follows the channel: 1 here, 0 on the contact path.
-            return doCardConsume(consumeMethod, consumeChannel, 1,
+            return doCardConsume(consumeMethod, consumeChannel, GvDevOptConstant.OBU_CHANNEL_ICC,
                     psamConfig.getPsamSlot(), psamConfig.getPsamConsumeDir(), cardInfo, payMoney, file0019, rspTransInfo);
         }
 
-        else if (consumeChannel == 0) {
+        else if (consumeChannel == GvDevOptConstant.CHANNEL_TYPE_DSRC) {
             String[] resetRetData = new String[1];
 
             // The card in contact slot 0 is reset before 0015 and 0002 are read from it.
@@ -230,12 +231,12 @@ public class LocalTradeApi extends TradeBase {
 
             CardInfo cardInfo = new CardInfo();
 
-            gvSdkResult = sdk.readCard0015(0, 0, cardInfo);
+            gvSdkResult = sdk.readCard0015(GvDevOptConstant.CHANNEL_TYPE_DSRC, GvDevOptConstant.DSRC_CHANNEL_ICC, cardInfo);
             if (gvSdkResult != GvSdkResult.SUCCESS) {
                 return gvSdkResult;
             }
 
-            gvSdkResult = sdk.enterDir(0, 0, psamConsumeDir);
+            gvSdkResult = sdk.enterDir(GvDevOptConstant.CHANNEL_TYPE_DSRC, GvDevOptConstant.DSRC_CHANNEL_ICC, psamConsumeDir);
             if (gvSdkResult != GvSdkResult.SUCCESS) {
                 return gvSdkResult;
             }
@@ -249,14 +250,14 @@ public class LocalTradeApi extends TradeBase {
             }
 
             int[] cardConsumeBalance = new int[1];
-            gvSdkResult = sdk.readCard0002(0, 0, cardConsumeBalance);
+            gvSdkResult = sdk.readCard0002(GvDevOptConstant.CHANNEL_TYPE_DSRC, GvDevOptConstant.DSRC_CHANNEL_ICC, cardConsumeBalance);
             if (gvSdkResult != GvSdkResult.SUCCESS) {
                 return gvSdkResult;
             }
 
             cardInfo.setCardBalance(cardConsumeBalance[0]);
 
-            return doCardConsume(consumeMethod, consumeChannel, 0,
+            return doCardConsume(consumeMethod, consumeChannel, GvDevOptConstant.DSRC_CHANNEL_ICC,
                     psamConfig.getPsamSlot(), psamConfig.getPsamConsumeDir(), cardInfo, payMoney, file0019, rspTransInfo);
         }
 
@@ -299,7 +300,7 @@ public class LocalTradeApi extends TradeBase {
             return gvSdkResult;
         }
 
-        gvSdkResult = sdk.enterDir(0, psamSlot, psamConsumeDir);
+        gvSdkResult = sdk.enterDir(GvDevOptConstant.CHANNEL_TYPE_DSRC, psamSlot, psamConsumeDir);
         if (gvSdkResult != GvSdkResult.SUCCESS) {
             LoggerHelper.i("Enter psam dir " + psamConsumeDir + " return failed. error code : " + gvSdkResult.getCode());
             return gvSdkResult;
@@ -423,7 +424,7 @@ public class LocalTradeApi extends TradeBase {
         rspTransInfo.setPayMoney(money);
         rspTransInfo.setCardBalance(newBalance[0]);
         // Trans type 0x09 for consumeMethod 0, 0x00 for every other method.
-        rspTransInfo.setTransType((byte)(consumeMethod == 0 ? 0x09 : 0x00));
+        rspTransInfo.setTransType((byte)(consumeMethod == GvDevOptConstant.CONSUME_METHOD_COMPLEX ? 0x09 : 0x00));
 
         return gvSdkResult;
     }
