@@ -5,6 +5,7 @@ import android.os.Build;
 import android.text.TextUtils;
 import android.util.Log;
 
+import com.lannovio.etc.sdk.BuildConfig;
 import com.lannovio.etc.sdk.core.communicate.GvM700SerialComV2;
 import com.lannovio.etc.sdk.core.communicate.GvP700UsbCom;
 import com.lannovio.etc.sdk.core.dsrcapi.GvBaseDsrcAPI;
@@ -125,15 +126,15 @@ public class GvHandsetSDK {
 
         // Build.MODEL picks the transport: M700 and P700 use serial, JDN-AL00 and JDN2-AL00 use
         // USB. Any other model leaves devType and dsrcAPI null.
-        if (Build.MODEL.equals("M700")
-                || Build.MODEL.equals("P700")) {
+        if (Build.MODEL.equals(SdkConstant.DEV_MODEL_M700)
+                || Build.MODEL.equals(SdkConstant.DEV_MODEL_P700_SERIAL)) {
 
             //串口
             devType = GvDevTypeEnum.HANDSET_TYPE_SERIAL;
             Log.e("tag", "type serial");
             dsrcAPI = new GvM700DsrcAPI(this.context, new GvM700SerialComV2());
 
-        } else if (Build.MODEL.equals("JDN-AL00") || Build.MODEL.equals("JDN2-AL00")) {
+        } else if (Build.MODEL.equals(SdkConstant.DEV_MODEL_P700) || Build.MODEL.equals(SdkConstant.DEV_MODEL_P700_M5)) {
 
             Log.e("tag", "type usb");
             //usb
@@ -212,7 +213,7 @@ public class GvHandsetSDK {
      * @return SDK版本号
      */
     public String getSdkVersion() {
-        return "1.0.1";
+        return BuildConfig.VERSION_NAME;
     }
 
     public void startKeepObuAlive(ObuKeepAlive obuKeepAlive, int coil) {
