@@ -189,7 +189,7 @@ public class GvUsbManage {
                 // The manager's lock, which send and recv hold, so the connection is not replaced
                 // mid-transfer.
                 synchronized (GvUsbManage.this) {
-                    UsbDevice device = (UsbDevice) intent.getParcelableExtra(UsbManager.EXTRA_DEVICE);
+                    UsbDevice device = intent.getParcelableExtra(UsbManager.EXTRA_DEVICE);
                     if (intent.getBooleanExtra(UsbManager.EXTRA_PERMISSION_GRANTED, false)) {
                         if (device != null) {
                             LoggerHelper.i("usb EXTRA_PERMISSION_GRANTED");
@@ -366,7 +366,7 @@ public class GvUsbManage {
             }
             // The header byte is kept before checkUsbFrame overwrites retData with the unwrapped
             // payload.
-            cont_flag = (byte)(retData[0] & 0xff);
+            cont_flag = retData[0];
             // The header is passed as the length, and checkUsbFrame keeps only its low 6 bits.
             // Header 0xBF gives 63 payload bytes and another read; header 0x05 gives 5 bytes and
             // ends the loop.

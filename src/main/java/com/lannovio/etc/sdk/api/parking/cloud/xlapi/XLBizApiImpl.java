@@ -158,12 +158,12 @@ public class XLBizApiImpl implements IXLBizApi {
         String data = gson.toJson(requestData);
         LoggerHelper.i("XLBizApi request " + bizId + ": " + data);
 
-        XLApiResult<?> httpResult = httpUtils.httpPost(serverUrl, new Request(appid, data, sign(appid, data, versions, key), versions));
+        XLApiResult<String> httpResult = httpUtils.httpPost(serverUrl, new Request(appid, data, sign(appid, data, versions, key), versions));
         if (httpResult.getCode() != XLApiResultCode.SUCCESS) {
             return new XLApiResult<>(httpResult.getCode(), httpResult.getMsg());
         }
 
-        String body = (String) httpResult.getData();
+        String body = httpResult.getData();
         LoggerHelper.i("XLBizApi response " + bizId + ": " + body);
         try {
             JsonObject rsp = gson.fromJson(body, JsonObject.class);

@@ -20,7 +20,7 @@ public class HttpUtils {
      * A new OkHttpClient is built on every call, so no connection pool is shared between calls. A
      * connect stops after 5 seconds and a read after 10.
      */
-    public XLApiResult httpPost(String url, Request params) {
+    public XLApiResult<String> httpPost(String url, Request params) {
         OkHttpClient client = new OkHttpClient().newBuilder()
                 .connectTimeout(5, TimeUnit.SECONDS)    //连接超时
                 .readTimeout(10, TimeUnit.SECONDS)      //读超时
@@ -39,24 +39,24 @@ public class HttpUtils {
             // isSuccessful covers only 2xx codes. Any other status is reported as ERROR_RSP_NULL
             // and its body is not read.
             if (null != response && response.isSuccessful()) {
-                return new XLApiResult(XLApiResultCode.SUCCESS, "网络请求成功！", response.body().string());
+                return new XLApiResult<>(XLApiResultCode.SUCCESS, "网络请求成功！", response.body().string());
             }
             else {
-                return new XLApiResult(XLApiResultCode.ERROR_RSP_NULL, "网络请求失败，响应为空！", null);
+                return new XLApiResult<>(XLApiResultCode.ERROR_RSP_NULL, "网络请求失败，响应为空！", null);
             }
         } catch (SocketTimeoutException e) {
             e.printStackTrace();
-            return new XLApiResult(XLApiResultCode.ERROR_RSP_EXCEPTION_TIMEOUT, "连接超时，请检查网络连接");
+            return new XLApiResult<>(XLApiResultCode.ERROR_RSP_EXCEPTION_TIMEOUT, "连接超时，请检查网络连接");
 
         } catch (UnknownHostException e) {
             e.printStackTrace();
-            return new XLApiResult(XLApiResultCode.ERROR_RSP_EXCEPTION_UNKNOWN_HOST, "网络异常，请尝试使用其他网络");
+            return new XLApiResult<>(XLApiResultCode.ERROR_RSP_EXCEPTION_UNKNOWN_HOST, "网络异常，请尝试使用其他网络");
         } catch (IOException e) {
             e.printStackTrace();
-            return new XLApiResult(XLApiResultCode.ERROR_RSP_EXCEPTION_IO, "网络异常，请检查网络连接");
+            return new XLApiResult<>(XLApiResultCode.ERROR_RSP_EXCEPTION_IO, "网络异常，请检查网络连接");
         } catch (Exception e) {
             e.printStackTrace();
-            return new XLApiResult(XLApiResultCode.ERROR_RSP_EXCEPTION, e.getMessage());
+            return new XLApiResult<>(XLApiResultCode.ERROR_RSP_EXCEPTION, e.getMessage());
         }
     }
 }
