@@ -937,13 +937,13 @@ public class GvHandsetSDK {
         // directory is selected first.
         final byte readICC0015Length = 0x32;
         final byte readICC0019Length = 0x2B;
-        final byte readICC0006Length = 0x04;
+        final byte readICC0002Length = 0x04;
 
         String[] cosCmds = new String[3];
         int cosNums = 0;
         cosCmds[cosNums++] = String.format("00B09500%02X", readICC0015Length);
         cosCmds[cosNums++] = String.format("00B201CC%02X", readICC0019Length);
-        cosCmds[cosNums++] = String.format("805C0002%02X", readICC0006Length);
+        cosCmds[cosNums++] = String.format("805C0002%02X", readICC0002Length);
 
         final GvSdkResult result = cosChannel(channelType, channelID, cosNums, cosCmds);
         if (result == GvSdkResult.SUCCESS) {
@@ -968,11 +968,11 @@ public class GvHandsetSDK {
             return GvSdkResult.API_PARAMS_ERROR;
         }
 
-        final byte readICC0006Length = 0x04;
+        final byte readICC0002Length = 0x04;
 
         String[] cosCmds = new String[1];
         int cosNums = 0;
-        cosCmds[cosNums++] = String.format("805C0002%02X", readICC0006Length);
+        cosCmds[cosNums++] = String.format("805C0002%02X", readICC0002Length);
 
         final GvSdkResult result = cosChannel(channelType, channelID, cosNums, cosCmds);
         if (result != GvSdkResult.SUCCESS) {

@@ -474,12 +474,12 @@ public class GvP700DsrcAPI extends GvBaseDsrcAPI {
         reqData.add(authMode);
 
         byte[] cardBytes = GvConvertUtils.hexStringToBytes(cardID);
-        byte[] coppy = new byte[4];
+        byte[] copy = new byte[4];
         // Only the last 4 bytes of the card ID are sent. An 8-hex-digit ID goes whole, while a
         // 14-digit ID keeps its trailing 8 digits. An ID shorter than 4 bytes makes arraycopy
         // throw.
-        System.arraycopy(cardBytes, cardBytes.length - 4, coppy, 0, coppy.length);
-        reqData.addAll(GvConvertUtils.convertByteArray(coppy));
+        System.arraycopy(cardBytes, cardBytes.length - 4, copy, 0, copy.length);
+        reqData.addAll(GvConvertUtils.convertByteArray(copy));
 
         reqData.add(blockNo);
 
@@ -488,9 +488,9 @@ public class GvP700DsrcAPI extends GvBaseDsrcAPI {
         // arraycopy throws, and any extra bytes are dropped.
         int keyLen = (authMode & 0x80) == 0 ? 6 : 1;
         byte[] keyBytes = GvConvertUtils.hexStringToBytes(key);
-        coppy = new byte[keyLen];
-        System.arraycopy(keyBytes, 0, coppy, 0, keyLen);
-        reqData.addAll(GvConvertUtils.convertByteArray(coppy));
+        copy = new byte[keyLen];
+        System.arraycopy(keyBytes, 0, copy, 0, keyLen);
+        reqData.addAll(GvConvertUtils.convertByteArray(copy));
 
         List<List<Byte>> reqTlvData = new ArrayList<>();// 需要传入的TVL格式的数据
         reqTlvData.add(reqData);

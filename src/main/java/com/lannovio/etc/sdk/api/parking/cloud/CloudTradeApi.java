@@ -320,15 +320,15 @@ public class CloudTradeApi extends TradeBase {
         }
         transInfo.setPsamTransSerial(getConsumeMacRspXLApiResult.getData().getConsume_serial());
 
-        DebitForPurchaseParams dbitForPurchaseParams = new DebitForPurchaseParams();
-        dbitForPurchaseParams.setConsumeMethod(GvDevOptConstant.CONSUME_METHOD_COMPLEX);
-        dbitForPurchaseParams.setChannelType(GvDevOptConstant.CHANNEL_TYPE_OBU);
-        dbitForPurchaseParams.setChannelID(GvDevOptConstant.OBU_CHANNEL_ICC);
-        dbitForPurchaseParams.setTerminalPaySerial(getConsumeMacRspXLApiResult.getData().getConsume_serial());
+        DebitForPurchaseParams debitForPurchaseParams = new DebitForPurchaseParams();
+        debitForPurchaseParams.setConsumeMethod(GvDevOptConstant.CONSUME_METHOD_COMPLEX);
+        debitForPurchaseParams.setChannelType(GvDevOptConstant.CHANNEL_TYPE_OBU);
+        debitForPurchaseParams.setChannelID(GvDevOptConstant.OBU_CHANNEL_ICC);
+        debitForPurchaseParams.setTerminalPaySerial(getConsumeMacRspXLApiResult.getData().getConsume_serial());
         // MAC1 is sent as the trade time followed by the MAC returned by the server.
-        dbitForPurchaseParams.setDateMac1(tradeTime + getConsumeMacRspXLApiResult.getData().getConsume_mac());
-        dbitForPurchaseParams.setFile0019(file0019.getCardFile0019HexStr());
-        sdkResult = debitForPurchase(dbitForPurchaseParams);
+        debitForPurchaseParams.setDateMac1(tradeTime + getConsumeMacRspXLApiResult.getData().getConsume_mac());
+        debitForPurchaseParams.setFile0019(file0019.getCardFile0019HexStr());
+        sdkResult = debitForPurchase(debitForPurchaseParams);
         if (sdkResult != GvSdkResult.SUCCESS) {
             LoggerHelper.e("debitForPurchase failed, return code: " + sdkResult.getCode());
             errorMsg = sdkResult.getCode() + "-" + sdkResult.getMsg();
@@ -337,8 +337,8 @@ public class CloudTradeApi extends TradeBase {
 
         // Purchase output holds the TAC in bytes 0 to 3 and MAC2 in bytes 4 to 7, 8 hex chars
         // each.
-        String tac = dbitForPurchaseParams.getOutData().substring(0, 8);
-        String mac2 = dbitForPurchaseParams.getOutData().substring(8, 16);
+        String tac = debitForPurchaseParams.getOutData().substring(0, 8);
+        String mac2 = debitForPurchaseParams.getOutData().substring(8, 16);
         LoggerHelper.i("tac : " + tac + ", mac2 : " + mac2);
         transInfo.setTac(tac);
 

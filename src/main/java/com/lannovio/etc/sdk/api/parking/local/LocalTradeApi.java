@@ -375,24 +375,24 @@ public class LocalTradeApi extends TradeBase {
         rspTransInfo.setPsamTransSerial(psamPaySerial);
 
         /* debit for purchase */
-        DebitForPurchaseParams dbitForPurchaseParams = new DebitForPurchaseParams();
-        dbitForPurchaseParams.setConsumeMethod(consumeMethod);
-        dbitForPurchaseParams.setChannelType(consumeChannel);
-        dbitForPurchaseParams.setChannelID(channelID);
-        dbitForPurchaseParams.setTerminalPaySerial(psamPaySerial);
+        DebitForPurchaseParams debitForPurchaseParams = new DebitForPurchaseParams();
+        debitForPurchaseParams.setConsumeMethod(consumeMethod);
+        debitForPurchaseParams.setChannelType(consumeChannel);
+        debitForPurchaseParams.setChannelID(channelID);
+        debitForPurchaseParams.setTerminalPaySerial(psamPaySerial);
         // 14 timestamp digits followed by 8 MAC1 characters, 22 in all.
-        dbitForPurchaseParams.setDateMac1(timeStampNow + mac1);
-        dbitForPurchaseParams.setFile0019(file0019);
+        debitForPurchaseParams.setDateMac1(timeStampNow + mac1);
+        debitForPurchaseParams.setFile0019(file0019);
 
-        gvSdkResult = debitForPurchase(dbitForPurchaseParams);
+        gvSdkResult = debitForPurchase(debitForPurchaseParams);
         if (gvSdkResult != GvSdkResult.SUCCESS) {
             LoggerHelper.e("debitForPurchase failed, return code: " + gvSdkResult.getCode());
             return gvSdkResult;
         }
 
         // 从返回值里获取TAC和MAC2
-        String tac = dbitForPurchaseParams.getOutData().substring(0, 8);
-        String mac2 = dbitForPurchaseParams.getOutData().substring(8, 16);
+        String tac = debitForPurchaseParams.getOutData().substring(0, 8);
+        String mac2 = debitForPurchaseParams.getOutData().substring(8, 16);
 
         LoggerHelper.i("tac : " + tac + "\nmac2 : " + mac2);
         rspTransInfo.setTac(tac);
