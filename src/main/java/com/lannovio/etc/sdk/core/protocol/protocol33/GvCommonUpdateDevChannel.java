@@ -9,8 +9,8 @@ import java.util.List;
 public class GvCommonUpdateDevChannel extends GvP700CtrlDevChannel {
 
     public GvCommonUpdateDevChannel(byte subCmd) {
-        // The response must carry -42, the same response code passed to the parent.
-        super((byte) -58, (byte) -42, subCmd);
+        // The response must carry 0xD6, the same response code passed to the parent.
+        super((byte) 0xC6, (byte) 0xD6, subCmd);
     }
 
     @Override
@@ -44,7 +44,7 @@ public class GvCommonUpdateDevChannel extends GvP700CtrlDevChannel {
         GvConvertUtils.convertLen(tmpList.get(offset++), tmpList.get(offset++));
 
         // 检查指令码
-        result = super.checkFrameCmd((byte) -42, tmpList.get(offset++));
+        result = super.checkFrameCmd((byte) 0xD6, tmpList.get(offset++));
         if (result != GvSdkResult.SUCCESS) {
             return result;
         }

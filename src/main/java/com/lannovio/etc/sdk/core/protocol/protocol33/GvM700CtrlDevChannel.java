@@ -17,7 +17,7 @@ public class GvM700CtrlDevChannel extends GvM700Protocol33 {
     private byte subCmd;
 
     public GvM700CtrlDevChannel(byte subCmd) {
-        this((byte) -63, (byte) -47, subCmd);
+        this((byte) 0xC1, (byte) 0xD1, subCmd);
     }
 
     protected GvM700CtrlDevChannel(byte mainReqCmd, byte mainRspCmd, byte subCmd) {

@@ -57,12 +57,12 @@ public class GvM700DsrcCosChannel extends GvM700Protocol33 {
     }
 
     private GvM700DsrcCosChannel() {
-        this.mainReqCmd = (byte) -62;
-        this.mainRspCmd = (byte) -46;
+        this.mainReqCmd = (byte) 0xC2;
+        this.mainRspCmd = (byte) 0xD2;
     }
 
     private GvM700DsrcCosChannel(boolean usePlainText, byte iccNo) {
-        this((byte) -62, (byte) -46, usePlainText, iccNo);
+        this((byte) 0xC2, (byte) 0xD2, usePlainText, iccNo);
     }
 
     protected GvM700DsrcCosChannel(byte mainReqCmd, byte mainRspCmd, boolean usePlainText, byte iccNo) {

@@ -7,6 +7,6 @@ package com.lannovio.etc.sdk.core.protocol.protocol33;
 public class GvM700Mf1Channel extends GvM700DsrcCosChannel {
 
     public GvM700Mf1Channel(boolean usePlainText, byte iccNo) {
-        super((byte) -59, (byte) -43, usePlainText, iccNo);
+        super((byte) 0xC5, (byte) 0xD5, usePlainText, iccNo);
     }
 }

@@ -10,7 +10,7 @@ public class GvM700ObuA5Channel extends GvM700CtrlDevChannel {
     private byte flag;
 
     public GvM700ObuA5Channel (byte subCmd, short timeout, byte flag) {
-        super((byte) -61, (byte) -45, subCmd);
+        super((byte) 0xC3, (byte) 0xD3, subCmd);
         this.timeout = timeout;
         this.flag = flag;
     }

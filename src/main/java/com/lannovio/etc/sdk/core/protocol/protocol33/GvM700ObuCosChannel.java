@@ -22,7 +22,7 @@ public class GvM700ObuCosChannel extends GvM700Protocol33 {
     private GvM700ObuCosChannel() {}
 
     private GvM700ObuCosChannel(byte subCmd) {
-        this((byte) -61, (byte) -45, subCmd);
+        this((byte) 0xC3, (byte) 0xD3, subCmd);
     }
 
     /**

@@ -18,7 +18,7 @@ public class GvP700433Channel extends GvP700Protocol33 {
     }
 
     /**
-     * Layout: command -60, antenna, length low, length high, sub command, data. The length counts
+     * Layout: command 0xC4, antenna, length low, length high, sub command, data. The length counts
      * the sub command plus the data.
      */
     @Override
@@ -26,7 +26,7 @@ public class GvP700433Channel extends GvP700Protocol33 {
         List<Byte> tmp = new ArrayList<Byte>();
 
         // 指令码
-        tmp.add((byte) -60);
+        tmp.add((byte) 0xC4);
         // 天线号
         tmp.add(antIndex);
         // 指令长度
@@ -83,7 +83,7 @@ public class GvP700433Channel extends GvP700Protocol33 {
         // 数据域
         short dataFieldLen = GvConvertUtils.convertLen(tmpList.get(offset++), tmpList.get(offset++));
         // 主指令码
-        result = super.checkFrameCmd((byte) -44, tmpList.get(offset++));
+        result = super.checkFrameCmd((byte) 0xD4, tmpList.get(offset++));
         if (result != GvSdkResult.SUCCESS) {
             return result;
         }

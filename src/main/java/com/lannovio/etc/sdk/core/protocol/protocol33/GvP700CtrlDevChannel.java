@@ -17,10 +17,8 @@ public class GvP700CtrlDevChannel extends GvP700Protocol33{
     private byte subCmd;
 
     public GvP700CtrlDevChannel(byte subCmd){
-        // Subtracting 0x80 gives the byte 0xC1 (0x41 - 0x80 = -63) without a cast. Likewise 0x51 -
-        // 0x80 gives 0xD1.
-        this.mainReqCmd = 0x41-0x80;
-        this.mainRspCmd = 0x51-0x80;
+        this.mainReqCmd = (byte) 0xC1;
+        this.mainRspCmd = (byte) 0xD1;
         this.subCmd = subCmd;
     }
 

@@ -19,7 +19,7 @@ public class GvP700DevMMIChannel extends GvP700Protocol33{
     @Override
     protected List<Byte> makeDataField(List<Byte> cmdData) {
         List<Byte> tmpDatas = new ArrayList<>();
-        tmpDatas.add((byte)(0x47 - 0x80));
+        tmpDatas.add((byte) 0xC7);
         // cmdData must not be null here.
         short cmdLen = (short)cmdData.size();
         tmpDatas.add((byte)(cmdLen & 0xFF));
@@ -58,7 +58,7 @@ public class GvP700DevMMIChannel extends GvP700Protocol33{
         //step4: resolve data field length
         short dataFieldLen = GvConvertUtils.convertLen(tmpList.get(offset++), tmpList.get(offset++));
         //step5: check main channel command 0xD7
-        result = super.checkFrameCmd((byte)(0x57 - 0x80), tmpList.get(offset++));
+        result = super.checkFrameCmd((byte) 0xD7, tmpList.get(offset++));
         if(result != GvSdkResult.SUCCESS){
             return result;
         }

@@ -17,8 +17,8 @@ public class GvP700DsrcCosChannel extends GvP700Protocol33{
     private byte dataType;
 
     public GvP700DsrcCosChannel(boolean usePlainText, byte iccNo){
-        this.mainReqCmd = 0x42-0x80;
-        this.mainRspCmd = 0x52-0x80;
+        this.mainReqCmd = (byte) 0xC2;
+        this.mainRspCmd = (byte) 0xD2;
         this.dataType = 0x00;
         if(usePlainText){
             this.dataType |= 0x01;

@@ -5,6 +5,6 @@ package com.lannovio.etc.sdk.core.protocol.protocol33;
  */
 public class GvP700Mf1Channel extends GvP700DsrcCosChannel{
     public GvP700Mf1Channel(boolean usePlainText, byte iccNo){
-        super((byte)(0x45 - 0x80), (byte)(0x55 - 0x80), usePlainText, iccNo);
+        super((byte) 0xC5, (byte) 0xD5, usePlainText, iccNo);
     }
 }

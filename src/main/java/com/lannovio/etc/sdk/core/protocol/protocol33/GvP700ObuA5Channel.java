@@ -8,7 +8,7 @@ public class GvP700ObuA5Channel extends GvP700CtrlDevChannel{
     private byte flag;
 
     public GvP700ObuA5Channel(byte subCmd, short timeout, byte flag){
-        super((byte)(0x43 - 0x80), (byte)(0x53 - 0x80), subCmd);
+        super((byte) 0xC3, (byte) 0xD3, subCmd);
         this.timeout = timeout;
         this.flag = flag;
     }

@@ -5,6 +5,6 @@ package com.lannovio.etc.sdk.core.protocol.protocol33;
  */
 public class GvP700ObuCosChannel extends GvP700CtrlDevChannel{
     public GvP700ObuCosChannel(byte subCmd){
-        super((byte)(0x43 - 0x80), (byte)(0x53 - 0x80), subCmd);
+        super((byte) 0xC3, (byte) 0xD3, subCmd);
     }
 }

@@ -11,7 +11,7 @@ import java.util.List;
  * command and the status are checked.
  */
 public class GvP700UpdateDevChannel extends GvP700CtrlDevChannel{
-    public GvP700UpdateDevChannel(byte subCmd){super((byte)(0x46 - 0x80), (byte)(0x56 - 0x80), subCmd);}
+    public GvP700UpdateDevChannel(byte subCmd){super((byte) 0xC6, (byte) 0xD6, subCmd);}
 
     @Override
     protected GvSdkResult checkRspFrame(List<Byte> rspData, List<Byte> outData){
@@ -43,7 +43,7 @@ public class GvP700UpdateDevChannel extends GvP700CtrlDevChannel{
         //step4: resolve data field length
         GvConvertUtils.convertLen(tmpList.get(offset++), tmpList.get(offset++));
         //step5: check main channel command 0xD6
-        result = super.checkFrameCmd((byte)(0x56 - 0x80), tmpList.get(offset++));
+        result = super.checkFrameCmd((byte) 0xD6, tmpList.get(offset++));
         if(result != GvSdkResult.SUCCESS){
             return result;
         }
