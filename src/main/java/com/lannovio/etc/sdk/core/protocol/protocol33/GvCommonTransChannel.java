@@ -16,25 +16,24 @@ public class GvCommonTransChannel extends GvP700Protocol33 {
     protected GvSdkResult checkRspFrame(List<Byte> rspData, List<Byte> outData) {
         // Frame layout: header at 0, SN at 1, control at 2, length at 3 and 4, data from 5, BCC
         // last.
-        List<Byte> tmpList = rspData;
         int offset = 0;
 
         GvSdkResult result;
 
         // 帧头、包序号
-        result = super.checkFrameHeader(tmpList.get(offset++));
+        result = super.checkFrameHeader(rspData.get(offset++));
         if (result != GvSdkResult.SUCCESS) {
             return result;
         }
-        result = super.checkFrameSN(tmpList.get(offset++));
+        result = super.checkFrameSN(rspData.get(offset++));
         if (result != GvSdkResult.SUCCESS) {
             return result;
         }
 
         // 检查BCC
-        byte rspBcc = tmpList.get(tmpList.size() - 1);
+        byte rspBcc = rspData.get(rspData.size() - 1);
         // BCC is checked before the length, over index 1 up to but not including the BCC byte.
-        result = super.checkFrameBcc(rspBcc, tmpList, 1, tmpList.size() - 1);
+        result = super.checkFrameBcc(rspBcc, rspData, 1, rspData.size() - 1);
         if (result != GvSdkResult.SUCCESS) {
             return result;
         }
@@ -43,15 +42,15 @@ public class GvCommonTransChannel extends GvP700Protocol33 {
         offset++;
 
         // 数据域
-        short dataFieldLen = GvConvertUtils.convertLen(tmpList.get(offset++), tmpList.get(offset++));
+        short dataFieldLen = GvConvertUtils.convertLen(rspData.get(offset++), rspData.get(offset++));
         // 帧长减去帧头、包序号、控制字、长度(2字节)和BCC共6字节
-        result = super.checkDataFieldLen(dataFieldLen, (short)(tmpList.size() - 6));
+        result = super.checkDataFieldLen(dataFieldLen, (short)(rspData.size() - 6));
         if (result != GvSdkResult.SUCCESS) {
             return result;
         }
         if (dataFieldLen > 0 ) {
             // Only the declared data length is copied, so the BCC is never appended.
-            outData.addAll(tmpList.subList(offset, offset + dataFieldLen));
+            outData.addAll(rspData.subList(offset, offset + dataFieldLen));
         }
 
         return result;

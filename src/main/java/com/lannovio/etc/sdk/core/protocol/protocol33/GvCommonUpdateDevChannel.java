@@ -15,24 +15,23 @@ public class GvCommonUpdateDevChannel extends GvP700CtrlDevChannel {
 
     @Override
     protected GvSdkResult checkRspFrame(List<Byte> rspData, List<Byte> outData) {
-        List<Byte> tmpList = rspData;
         int offset = 0;
 
         GvSdkResult result;
 
         // 帧头、包序号
-        result = super.checkFrameHeader(tmpList.get(offset++));
+        result = super.checkFrameHeader(rspData.get(offset++));
         if (result != GvSdkResult.SUCCESS) {
             return result;
         }
-        result = super.checkFrameSN(tmpList.get(offset++));
+        result = super.checkFrameSN(rspData.get(offset++));
         if (result != GvSdkResult.SUCCESS) {
             return result;
         }
 
         // 检查BCC
-        byte rspBcc = tmpList.get(tmpList.size() - 1);
-        result = super.checkFrameBcc(rspBcc, tmpList, 1, tmpList.size() - 1);
+        byte rspBcc = rspData.get(rspData.size() - 1);
+        result = super.checkFrameBcc(rspBcc, rspData, 1, rspData.size() - 1);
         if (result != GvSdkResult.SUCCESS) {
             return result;
         }
@@ -41,18 +40,18 @@ public class GvCommonUpdateDevChannel extends GvP700CtrlDevChannel {
         offset++;
 
         // 数据域长度（未使用）
-        GvConvertUtils.convertLen(tmpList.get(offset++), tmpList.get(offset++));
+        GvConvertUtils.convertLen(rspData.get(offset++), rspData.get(offset++));
 
         // 检查指令码
-        result = super.checkFrameCmd((byte) 0xD6, tmpList.get(offset++));
+        result = super.checkFrameCmd((byte) 0xD6, rspData.get(offset++));
         if (result != GvSdkResult.SUCCESS) {
             return result;
         }
 
         // 检查状态
-        LoggerHelper.i("checkRspFrame, frame status: %02X", tmpList.get(offset));
+        LoggerHelper.i("checkRspFrame, frame status: %02X", rspData.get(offset));
         // The status byte must pass. No data is appended to outData.
-        result = super.checkFrameExecStatus(tmpList.get(offset++));
+        result = super.checkFrameExecStatus(rspData.get(offset++));
         if (result != GvSdkResult.SUCCESS) {
             return result;
         }

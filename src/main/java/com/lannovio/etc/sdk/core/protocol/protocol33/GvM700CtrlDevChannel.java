@@ -63,22 +63,21 @@ public class GvM700CtrlDevChannel extends GvM700Protocol33 {
      */
     @Override
     protected GvSdkResult checkRspFrame(List<Byte> rspData, List<Byte> outData) {
-        List<Byte> tmpList = rspData;
         int offset = 0;
         GvSdkResult result;
 
-        result = super.checkFrameCmd(mainRspCmd, tmpList.get(offset++));
+        result = super.checkFrameCmd(mainRspCmd, rspData.get(offset++));
         if (result != GvSdkResult.SUCCESS) {
             return result;
         }
 
-        LoggerHelper.i("Frame status: " + String.format("%02X", tmpList.get(offset)));
-        result = super.checkFrameExecStatus(tmpList.get(offset++));
+        LoggerHelper.i("Frame status: " + String.format("%02X", rspData.get(offset)));
+        result = super.checkFrameExecStatus(rspData.get(offset++));
         if (result != GvSdkResult.SUCCESS) {
             return result;
         }
-        short rspCmdLen = GvConvertUtils.convertLen(tmpList.get(offset++), tmpList.get(offset++));
-        result = super.checkFrameCmd(subCmd, tmpList.get(offset++));
+        short rspCmdLen = GvConvertUtils.convertLen(rspData.get(offset++), rspData.get(offset++));
+        result = super.checkFrameCmd(subCmd, rspData.get(offset++));
         if (result != GvSdkResult.SUCCESS) {
             return result;
         }
@@ -86,7 +85,7 @@ public class GvM700CtrlDevChannel extends GvM700Protocol33 {
         // A length of 1 means only the sub command came back. Otherwise everything after it up to
         // the frame end is copied.
         if (rspCmdLen > 1 ) {
-            outData.addAll(tmpList.subList(offset, tmpList.size()));
+            outData.addAll(rspData.subList(offset, rspData.size()));
         }
 
         return result;

@@ -107,29 +107,27 @@ public class GvM700DsrcCosChannel extends GvM700Protocol33 {
      */
     @Override
     protected GvSdkResult checkRspFrame(List<Byte> rspData, List<Byte> outData) {
-        // 取得应答数据
-        List<Byte> tmpList = rspData;
         int offset = 0;
         GvSdkResult result;
 
-        result = super.checkFrameCmd(mainRspCmd, tmpList.get(offset++));
+        result = super.checkFrameCmd(mainRspCmd, rspData.get(offset++));
         if (result != GvSdkResult.SUCCESS) {
             return result;
         }
-        LoggerHelper.i("Frame status: " + String.format("%02X", tmpList.get(offset)));
+        LoggerHelper.i("Frame status: " + String.format("%02X", rspData.get(offset)));
 
-        result = super.checkFrameExecStatus(tmpList.get(offset++));
+        result = super.checkFrameExecStatus(rspData.get(offset++));
         if (result != GvSdkResult.SUCCESS) {
             return result;
         }
 
         // 类型
-        tmpList.get(offset++);
+        rspData.get(offset++);
 
-        short rspCmdLen = GvConvertUtils.convertLen(tmpList.get(offset++), tmpList.get(offset++));
+        short rspCmdLen = GvConvertUtils.convertLen(rspData.get(offset++), rspData.get(offset++));
         if (rspCmdLen > 0) {
             // Everything after the length bytes up to the frame end is copied.
-            outData.addAll(tmpList.subList(offset, tmpList.size()));
+            outData.addAll(rspData.subList(offset, rspData.size()));
         }
 
         return result;

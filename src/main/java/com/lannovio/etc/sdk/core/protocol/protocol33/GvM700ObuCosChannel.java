@@ -83,28 +83,27 @@ public class GvM700ObuCosChannel extends GvM700Protocol33 {
 
     @Override
     protected GvSdkResult checkRspFrame(List<Byte> rspData, List<Byte> outData) {
-        List<Byte> tmpList = rspData;
         int offset = 0;
         GvSdkResult result;
 
         // 检查主指令码
-        result = super.checkFrameCmd(mainRspCmd, tmpList.get(offset++));
+        result = super.checkFrameCmd(mainRspCmd, rspData.get(offset++));
         if (result != GvSdkResult.SUCCESS) {
             return result;
         }
 
         // 检查执行状态信息
-        LoggerHelper.i("Frame status: " + String.format("%02X", tmpList.get(offset)));
-        result = super.checkFrameExecStatus(tmpList.get(offset++));
+        LoggerHelper.i("Frame status: " + String.format("%02X", rspData.get(offset)));
+        result = super.checkFrameExecStatus(rspData.get(offset++));
         if (result != GvSdkResult.SUCCESS) {
             return result;
         }
 
         // 指令长度
-        short rspCmdLen = GvConvertUtils.convertLen(tmpList.get(offset++), tmpList.get(offset++));
+        short rspCmdLen = GvConvertUtils.convertLen(rspData.get(offset++), rspData.get(offset++));
 
         // 检查子指令码
-        result = super.checkFrameCmd(subCmd, tmpList.get(offset++));
+        result = super.checkFrameCmd(subCmd, rspData.get(offset++));
         if (result != GvSdkResult.SUCCESS) {
             return result;
         }
@@ -112,7 +111,7 @@ public class GvM700ObuCosChannel extends GvM700Protocol33 {
         // 取得指令返回
         if (rspCmdLen > 1) {
             // Everything after the sub command up to the frame end is copied.
-            outData.addAll(tmpList.subList(offset, tmpList.size()));
+            outData.addAll(rspData.subList(offset, rspData.size()));
         }
 
         return result;

@@ -31,11 +31,9 @@ public class GvM700TransChannel extends GvM700Protocol33 {
 
     @Override
     protected GvSdkResult checkRspFrame(List<Byte> rspData, List<Byte> outData) {
-        List<Byte> tmpList = rspData;
-
         // An empty frame fails the whole unPack.
         if (rspData.size() > 0) {
-            outData.addAll(tmpList);
+            outData.addAll(rspData);
             return GvSdkResult.SUCCESS;
         }
         return GvSdkResult.FRAME_RSP_LEN_ERROR;

@@ -54,25 +54,23 @@ public class GvP700433Channel extends GvP700Protocol33 {
      */
     @Override
     protected GvSdkResult checkRspFrame(List<Byte> rspData, List<Byte> outData) {
-        // 取得应答数据
-        List<Byte> tmpList = rspData;
         int offset = 0;
         GvSdkResult result;
 
         // 帧头、包序号
-        result = super.checkFrameHeader(tmpList.get(offset++));
+        result = super.checkFrameHeader(rspData.get(offset++));
         if (result != GvSdkResult.SUCCESS) {
             return result;
         }
-        result = super.checkFrameSN(tmpList.get(offset++));
+        result = super.checkFrameSN(rspData.get(offset++));
         if (result != GvSdkResult.SUCCESS) {
             return result;
         }
 
         // 检查BCC
-        byte bcc = tmpList.get(tmpList.size() - 1);
+        byte bcc = rspData.get(rspData.size() - 1);
         // BCC is checked before any payload field, over index 1 up to the BCC byte.
-        result = super.checkFrameBcc(bcc, tmpList, 1, tmpList.size() - 1);
+        result = super.checkFrameBcc(bcc, rspData, 1, rspData.size() - 1);
         if (result != GvSdkResult.SUCCESS) {
             return result;
         }
@@ -81,26 +79,26 @@ public class GvP700433Channel extends GvP700Protocol33 {
         offset++;
 
         // 数据域
-        short dataFieldLen = GvConvertUtils.convertLen(tmpList.get(offset++), tmpList.get(offset++));
+        short dataFieldLen = GvConvertUtils.convertLen(rspData.get(offset++), rspData.get(offset++));
         // 主指令码
-        result = super.checkFrameCmd((byte) 0xD4, tmpList.get(offset++));
+        result = super.checkFrameCmd((byte) 0xD4, rspData.get(offset++));
         if (result != GvSdkResult.SUCCESS) {
             return result;
         }
         // P700 状态信息
-        LoggerHelper.i("checkRspFrame, frame status: %02X", tmpList.get(offset));
-        result = super.checkFrameExecStatus(tmpList.get(offset++));
+        LoggerHelper.i("checkRspFrame, frame status: %02X", rspData.get(offset));
+        result = super.checkFrameExecStatus(rspData.get(offset++));
         if (result != GvSdkResult.SUCCESS) {
             return result;
         }
         // 天线号
-        byte rspAntIndex = tmpList.get(offset++);
+        byte rspAntIndex = rspData.get(offset++);
         // The response must come from the same antenna the request named.
         if (rspAntIndex != antIndex) {
             return GvSdkResult.FRAME_433_CHANNEL_RSP_ANT_INDEX_ERROR;
         }
         // 指令长度
-        short rspCmdLen = GvConvertUtils.convertLen(tmpList.get(offset++), tmpList.get(offset++));
+        short rspCmdLen = GvConvertUtils.convertLen(rspData.get(offset++), rspData.get(offset++));
         // The frame's data-field length must equal the command length plus 5: command, status,
         // antenna and the two length bytes.
         result = super.checkDataFieldLen(dataFieldLen, (short)(rspCmdLen + 5));
@@ -108,14 +106,14 @@ public class GvP700433Channel extends GvP700Protocol33 {
             return result;
         }
         // 子指令码
-        result = super.checkFrameCmd(this.subCmd, tmpList.get(offset++));
+        result = super.checkFrameCmd(this.subCmd, rspData.get(offset++));
         if (result != GvSdkResult.SUCCESS) {
             return result;
         }
 
         if (rspCmdLen > 1 ) {
             // rspCmdLen counts the sub command, so rspCmdLen - 1 data bytes follow it.
-            outData.addAll(tmpList.subList(offset, offset + rspCmdLen - 1));
+            outData.addAll(rspData.subList(offset, offset + rspCmdLen - 1));
         }
 
         return result;

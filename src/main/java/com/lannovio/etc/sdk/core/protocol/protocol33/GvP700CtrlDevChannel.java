@@ -47,24 +47,23 @@ public class GvP700CtrlDevChannel extends GvP700Protocol33{
         int offset = 0;
         GvSdkResult result;
 
-        List<Byte> tmpList = rspData;
         //step1：check frame header
-        result = super.checkFrameHeader(tmpList.get(offset++));
+        result = super.checkFrameHeader(rspData.get(offset++));
         if(result != GvSdkResult.SUCCESS){
             return result;
         }
 
         //step2：check frame sn
-        result = super.checkFrameSN(tmpList.get(offset++));
+        result = super.checkFrameSN(rspData.get(offset++));
         if(result != GvSdkResult.SUCCESS){
             return result;
         }
 
         //step3：check bcc
-        byte rspBcc = tmpList.get((tmpList.size() - 1));
+        byte rspBcc = rspData.get((rspData.size() - 1));
         // The BCC covers everything after the header byte, up to but not including the trailing
         // BCC byte.
-        result = super.checkFrameBcc(rspBcc, tmpList, 1, tmpList.size() - 1);
+        result = super.checkFrameBcc(rspBcc, rspData, 1, rspData.size() - 1);
         if(result != GvSdkResult.SUCCESS){
             return result;
         }
@@ -72,23 +71,23 @@ public class GvP700CtrlDevChannel extends GvP700Protocol33{
         //skip pkg ctl
         offset++;
         //step4: resolve data field length
-        short dataFieldLen = GvConvertUtils.convertLen(tmpList.get(offset++), tmpList.get(offset++));
+        short dataFieldLen = GvConvertUtils.convertLen(rspData.get(offset++), rspData.get(offset++));
         //step5: check command
-        result = super.checkFrameCmd(mainRspCmd, tmpList.get(offset++));
+        result = super.checkFrameCmd(mainRspCmd, rspData.get(offset++));
         if(result != GvSdkResult.SUCCESS){
             return result;
         }
 
-        LoggerHelper.i("checkRspFrame, frame status: %02X", tmpList.get(offset));
+        LoggerHelper.i("checkRspFrame, frame status: %02X", rspData.get(offset));
 
         //step6: check execute frameStatus
-        result = super.checkFrameExecStatus(tmpList.get(offset++));
+        result = super.checkFrameExecStatus(rspData.get(offset++));
         if(result != GvSdkResult.SUCCESS){
             return result;
         }
 
         //step7: resolve dsrc data length
-        short rspCmdLen = GvConvertUtils.convertLen(tmpList.get(offset++), tmpList.get(offset++));
+        short rspCmdLen = GvConvertUtils.convertLen(rspData.get(offset++), rspData.get(offset++));
         // The data field holds the response command, the status, two length bytes, and rspCmdLen
         // bytes that include the echoed sub command.
         result = super.checkDataFieldLen(dataFieldLen, (short)(rspCmdLen + 4));
@@ -97,14 +96,14 @@ public class GvP700CtrlDevChannel extends GvP700Protocol33{
         }
 
         //step8: check dsrc command
-        result = super.checkFrameCmd(subCmd, tmpList.get(offset++));
+        result = super.checkFrameCmd(subCmd, rspData.get(offset++));
         if(result != GvSdkResult.SUCCESS){
             return result;
         }
 
         //step9: fill dsrc data list
         if(rspCmdLen > 1){
-            outData.addAll(tmpList.subList(offset, offset+rspCmdLen-1));
+            outData.addAll(rspData.subList(offset, offset+rspCmdLen-1));
         }
 
         return result;

@@ -33,22 +33,21 @@ public class GvP700DevMMIChannel extends GvP700Protocol33{
         int offset = 0;
         GvSdkResult result;
 
-        List<Byte> tmpList = rspData;
         //step1：check frame header
-        result = super.checkFrameHeader(tmpList.get(offset++));
+        result = super.checkFrameHeader(rspData.get(offset++));
         if(result != GvSdkResult.SUCCESS){
             return result;
         }
 
         //step2：check frame sn
-        result = super.checkFrameSN(tmpList.get(offset++));
+        result = super.checkFrameSN(rspData.get(offset++));
         if(result != GvSdkResult.SUCCESS){
             return result;
         }
 
         //step3：check bcc
-        byte rspBcc = tmpList.get((tmpList.size() - 1));
-        result = super.checkFrameBcc(rspBcc, tmpList, 1, tmpList.size() - 1);
+        byte rspBcc = rspData.get((rspData.size() - 1));
+        result = super.checkFrameBcc(rspBcc, rspData, 1, rspData.size() - 1);
         if(result != GvSdkResult.SUCCESS){
             return result;
         }
@@ -56,23 +55,23 @@ public class GvP700DevMMIChannel extends GvP700Protocol33{
         //skip pkg ctl
         offset++;
         //step4: resolve data field length
-        short dataFieldLen = GvConvertUtils.convertLen(tmpList.get(offset++), tmpList.get(offset++));
+        short dataFieldLen = GvConvertUtils.convertLen(rspData.get(offset++), rspData.get(offset++));
         //step5: check main channel command 0xD7
-        result = super.checkFrameCmd((byte) 0xD7, tmpList.get(offset++));
+        result = super.checkFrameCmd((byte) 0xD7, rspData.get(offset++));
         if(result != GvSdkResult.SUCCESS){
             return result;
         }
 
-        LoggerHelper.i("checkRspFrame, frame status: %02X", tmpList.get(offset));
+        LoggerHelper.i("checkRspFrame, frame status: %02X", rspData.get(offset));
 
         //step6: check execute frameStatus
-        result = super.checkFrameExecStatus(tmpList.get(offset++));
+        result = super.checkFrameExecStatus(rspData.get(offset++));
         if(result != GvSdkResult.SUCCESS){
             return result;
         }
 
         //step7: resolve sub channel data length
-        short rspCmdLen = GvConvertUtils.convertLen(tmpList.get(offset++), tmpList.get(offset++));
+        short rspCmdLen = GvConvertUtils.convertLen(rspData.get(offset++), rspData.get(offset++));
         // The data field is the response command, the status, two length bytes, then rspCmdLen
         // bytes of sub channel data.
         result = super.checkDataFieldLen(dataFieldLen, (short)(rspCmdLen + 4));
@@ -82,7 +81,7 @@ public class GvP700DevMMIChannel extends GvP700Protocol33{
 
         //step9: fill sub channel data list (no sub command here, so one byte is data too)
         if(rspCmdLen > 0){
-            outData.addAll(tmpList.subList(offset, offset+rspCmdLen));
+            outData.addAll(rspData.subList(offset, offset+rspCmdLen));
         }
 
         return result;

@@ -33,22 +33,21 @@ public class GvP700TransChannel extends GvP700Protocol33{
         int offset = 0;
         GvSdkResult result;
 
-        List<Byte> tmpList = rspData;
         //step1：check frame header
-        result = super.checkFrameHeader(tmpList.get(offset++));
+        result = super.checkFrameHeader(rspData.get(offset++));
         if(result != GvSdkResult.SUCCESS){
             return result;
         }
 
         //step2：check frame sn
-        result = super.checkFrameSN(tmpList.get(offset++));
+        result = super.checkFrameSN(rspData.get(offset++));
         if(result != GvSdkResult.SUCCESS){
             return result;
         }
 
         //step3：check bcc
-        byte rspBcc = tmpList.get((tmpList.size() - 1));
-        result = super.checkFrameBcc(rspBcc, tmpList, 1, tmpList.size() - 1);
+        byte rspBcc = rspData.get((rspData.size() - 1));
+        result = super.checkFrameBcc(rspBcc, rspData, 1, rspData.size() - 1);
         if(result != GvSdkResult.SUCCESS){
             return result;
         }
@@ -56,16 +55,16 @@ public class GvP700TransChannel extends GvP700Protocol33{
         //skip pkg ctl
         offset++;
         //step4: resolve data field length
-        short dataFieldLen = GvConvertUtils.convertLen(tmpList.get(offset++), tmpList.get(offset++));
+        short dataFieldLen = GvConvertUtils.convertLen(rspData.get(offset++), rspData.get(offset++));
         // Six bytes are outside the data field: st, sn, ctl, two length bytes and BCC.
-        result = super.checkDataFieldLen(dataFieldLen, (short)(tmpList.size()-6));
+        result = super.checkDataFieldLen(dataFieldLen, (short)(rspData.size()-6));
         if(result != GvSdkResult.SUCCESS){
             return result;
         }
 
         //step9: fill dsrc data list
         if(dataFieldLen > 0){
-            outData.addAll(tmpList.subList(offset, offset+dataFieldLen));
+            outData.addAll(rspData.subList(offset, offset+dataFieldLen));
         }
 
         return result;

@@ -18,22 +18,21 @@ public class GvP700UpdateDevChannel extends GvP700CtrlDevChannel{
         int offset = 0;
         GvSdkResult result;
 
-        List<Byte> tmpList = rspData;
         //step1：check frame header
-        result = super.checkFrameHeader(tmpList.get(offset++));
+        result = super.checkFrameHeader(rspData.get(offset++));
         if(result != GvSdkResult.SUCCESS){
             return result;
         }
 
         //step2：check frame sn
-        result = super.checkFrameSN(tmpList.get(offset++));
+        result = super.checkFrameSN(rspData.get(offset++));
         if(result != GvSdkResult.SUCCESS){
             return result;
         }
 
         //step3：check bcc
-        byte rspBcc = tmpList.get((tmpList.size() - 1));
-        result = super.checkFrameBcc(rspBcc, tmpList, 1, tmpList.size() - 1);
+        byte rspBcc = rspData.get((rspData.size() - 1));
+        result = super.checkFrameBcc(rspBcc, rspData, 1, rspData.size() - 1);
         if(result != GvSdkResult.SUCCESS){
             return result;
         }
@@ -41,16 +40,16 @@ public class GvP700UpdateDevChannel extends GvP700CtrlDevChannel{
         //skip pkg ctl
         offset++;
         //step4: resolve data field length
-        GvConvertUtils.convertLen(tmpList.get(offset++), tmpList.get(offset++));
+        GvConvertUtils.convertLen(rspData.get(offset++), rspData.get(offset++));
         //step5: check main channel command 0xD6
-        result = super.checkFrameCmd((byte) 0xD6, tmpList.get(offset++));
+        result = super.checkFrameCmd((byte) 0xD6, rspData.get(offset++));
         if(result != GvSdkResult.SUCCESS){
             return result;
         }
 
-        LoggerHelper.i("checkRspFrame, frame status: %02X", tmpList.get(offset));
+        LoggerHelper.i("checkRspFrame, frame status: %02X", rspData.get(offset));
         //step6: check execute frameStatus
-        result = super.checkFrameExecStatus(tmpList.get(offset++));
+        result = super.checkFrameExecStatus(rspData.get(offset++));
 
         // outData is never filled, so the execution status is the only result.
         return result;
