@@ -44,10 +44,10 @@ public class GvCommon433Channel extends GvP700Protocol33{
         }
         //长度域是低字节在前，高字节在后，所以需要转换下
         //天线索引
-        tmp.add((byte)(antIndex ));
+        tmp.add(antIndex);
         tmp.add((byte) (cmdLen & 0xFF));
         tmp.add((byte) ((cmdLen >> 8) & 0xFF));
-        tmp.add((byte) subCmd);
+        tmp.add(subCmd);
 
         if (cmdData != null) {
             tmp.addAll(cmdData);

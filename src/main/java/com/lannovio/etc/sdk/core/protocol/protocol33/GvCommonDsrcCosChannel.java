@@ -81,8 +81,8 @@ public class GvCommonDsrcCosChannel extends GvP700Protocol33 {
             return checkResult;
         }
 
-        // The ICC index in the response is read past but not compared with dataType.
-        rspData.get(i++); //跳过ICC索引
+        // The ICC index in the response is skipped, not compared with dataType.
+        i++; //跳过ICC索引
         cmdLen = GvConvertUtils.convertLen(rspData.get(i++), rspData.get(i++));
 
         // 计算帧数据长度域SaveArea字段长度

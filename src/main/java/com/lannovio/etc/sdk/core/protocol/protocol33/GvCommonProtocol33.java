@@ -15,8 +15,7 @@ public abstract class GvCommonProtocol33 extends GvProtocol33 {
     @Override
     public List<List<Byte>> pack(List<Byte> inData) {
         List<Byte> dataField = makeDataField(inData);
-        // 250 is the package size passed to splitePackage.
-        List<List<Byte>> dataFieldLists = super.splitePackage(dataField, 250);
+        List<List<Byte>> dataFieldLists = super.splitePackage(dataField, FRAME_SPLITE_PACKAGE_LENGTH);
         byte frameSn = getPkgSn();
         byte tmpCtl; // 控制字; D7:是否为首包; 1：首包，0：非首包
         List<List<Byte>> outDataLists = new ArrayList<>();

@@ -122,7 +122,7 @@ public class GvM700DsrcCosChannel extends GvM700Protocol33 {
         }
 
         // 类型
-        rspData.get(offset++);
+        offset++;
 
         short rspCmdLen = GvConvertUtils.convertLen(rspData.get(offset++), rspData.get(offset++));
         if (rspCmdLen > 0) {

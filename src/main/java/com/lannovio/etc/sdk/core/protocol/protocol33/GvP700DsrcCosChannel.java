@@ -91,7 +91,7 @@ public class GvP700DsrcCosChannel extends GvP700Protocol33{
         }
 
         //step7: skip dataType byte
-        rspData.get(offset++).byteValue();
+        offset++;
 
         //step9: resolve dsrc data length
         short rspCmdLen = GvConvertUtils.convertLen(rspData.get(offset++), rspData.get(offset++));
