@@ -2,7 +2,6 @@ package com.lannovio.etc.sdk.core.etcframe;
 
 import com.lannovio.etc.sdk.core.GvObuTypeEnum;
 import com.lannovio.etc.sdk.core.GvSdkResult;
-import com.lannovio.etc.sdk.core.utils.GvConvertUtils;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -53,7 +52,7 @@ public class GbVST implements GvIEtcVstResponse {
      */
     private byte sysInfoFileFlag = (byte)0x27;
     /** 系统信息，最后一个字节存放 OBU 状态的第二个字节 */
-    private byte[] sysInfo = new byte[26 + 1];
+    private byte[] sysInfo = new byte[PRE_READ_SYS_INFO_LEN + 1];
     /** 预读 DF01 下的 ICC 卡片信息文件头 */
     private byte iccInfoFlag =(byte)0x28;
     /**
@@ -100,8 +99,6 @@ public class GbVST implements GvIEtcVstResponse {
         if (inData.size() < MIN_FRAME_LEN) {
             return GvSdkResult.FRAME_VST_RSP_LEN_ERROR;
         }
-
-        GvConvertUtils.convertListByte(inData);
 
         int offset = 0;
         int loop;
