@@ -39,13 +39,12 @@ public class UserPro {//通信协议
 	 */
 	byte compute_bcc( byte []p_data, int start_pos, int len ){	
 		byte sum = 0; 
-		byte []pSrc = p_data;
 	
-		if( pSrc == null || len <= 0 )
+		if( p_data == null || len <= 0 )
 			return 0;
 	
 		for(int i = 0; i < len; i++ ){	
-			sum ^= pSrc[start_pos++];	
+			sum ^= p_data[start_pos++];	
 		}
 		return sum;
 	}
@@ -129,7 +128,7 @@ public class UserPro {//通信协议
 			mPackData[index++] = mDstAddr;
 			
 		}else{	// 地址相同的 
-			mPackData[index++] = (byte)data_len;; //数据长度
+			mPackData[index++] = (byte)data_len; //数据长度
 			mPackData[index++] = mCmd;    //命令字
 			mPackData[index++] = mType;
 		}
