@@ -16,6 +16,8 @@ import android.hardware.usb.UsbManager;
 import android.os.Looper;
 import android.os.Parcelable;
 
+import com.lannovio.etc.sdk.core.communicate.GvUsbManage;
+
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
@@ -57,13 +59,13 @@ public final class UsbLinkStandIn {
             inPackets.clear();
             outMessage.reset();
         }
-        UsbEndpoint in = new UsbEndpoint(0x81, UsbConstants.USB_ENDPOINT_XFER_BULK, 64, 0);
-        UsbEndpoint out = new UsbEndpoint(0x01, UsbConstants.USB_ENDPOINT_XFER_BULK, 64, 0);
+        UsbEndpoint in = new UsbEndpoint(0x81, UsbConstants.USB_ENDPOINT_XFER_BULK, GvUsbManage.USB_BUF_LEN, 0);
+        UsbEndpoint out = new UsbEndpoint(0x01, UsbConstants.USB_ENDPOINT_XFER_BULK, GvUsbManage.USB_BUF_LEN, 0);
         UsbInterface usbInterface = new UsbInterface(0, 0, "dsrc", 0xFF, 0, 0);
         usbInterface.setEndpoints(new Parcelable[]{in, out});
         UsbConfiguration configuration = new UsbConfiguration(1, "dsrc", 0, 100);
         configuration.setInterfaces(new Parcelable[]{usbInterface});
-        UsbDevice device = new UsbDevice.Builder("/dev/bus/usb/001/002", 0x0471, 0x1230, 0xFF, 0, 0,
+        UsbDevice device = new UsbDevice.Builder("/dev/bus/usb/001/002", GvUsbManage.USB_VENDORID, GvUsbManage.USB_PRODUCTID, 0xFF, 0, 0,
                 "reader", "dsrc", "1", new UsbConfiguration[]{configuration}, "1",
                 false, false, false, false, false).build(new IUsbSerialReader.Stub() {
                     @Override
@@ -134,7 +136,7 @@ public final class UsbLinkStandIn {
         private static void queue(byte[] reply) {
             synchronized (inPackets) {
                 for (int pos = 0; pos < reply.length; ) {
-                    int n = Math.min(63, reply.length - pos);
+                    int n = Math.min(GvUsbManage.USB_PACKAGE_LEN, reply.length - pos);
                     byte[] packet = new byte[n + 1];
                     packet[0] = (byte) (n | (pos + n < reply.length ? 0x80 : 0));
                     System.arraycopy(reply, pos, packet, 1, n);
