@@ -21,7 +21,7 @@ import standin.DsrcReaderStandIn;
 import standin.SerialLinkStandIn;
 
 /**
- * The reader jobs on an M700 handset: GvM700SerialComV2 over SerialPort (its native library
+ * Reader calls on an M700 handset: GvM700SerialComV2 over SerialPort (its native library
  * replaced by stubs/native) to the reader stand-in on a pty pair.
  */
 @RunWith(RobolectricTestRunner.class)

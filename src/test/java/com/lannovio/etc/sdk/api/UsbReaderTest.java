@@ -29,8 +29,8 @@ import standin.DsrcReaderStandIn;
 import standin.UsbLinkStandIn;
 
 /**
- * Reader, OBU and card jobs on a JDN-AL00 handset, through HandsetSDK and GvHandsetSDK as they
- * are joined, with the reader stand-in on the USB link.
+ * Reader, OBU and card calls on a JDN-AL00 handset, through HandsetSDK and GvHandsetSDK, with the
+ * reader stand-in on the USB link.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = {UsbLinkStandIn.Connection.class, UsbLinkStandIn.Manager.class})

@@ -18,7 +18,7 @@ import org.robolectric.shadows.ShadowBuild;
 import java.nio.charset.Charset;
 
 /**
- * The parsing and status rules the reader jobs rest on, through GvHandsetSDK as the SDK joins it.
+ * The parsing and status rules the reader calls rest on, through GvHandsetSDK.
  */
 @RunWith(RobolectricTestRunner.class)
 public class SdkRulesTest {
